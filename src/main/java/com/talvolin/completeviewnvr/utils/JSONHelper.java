@@ -173,7 +173,7 @@ public class JSONHelper {
 				}
 				stringer.value(proxyIndex);
 				stringer.key("serverIndex");
-				serverIndex = isProxyServer ? cam.getChildServerId() : serverIdToIndex.get(cam.getServerId());
+				serverIndex = isProxyServer ? (int) cam.getChildServerId() : serverIdToIndex.get(cam.getServerId());
 				stringer.value(serverIndex);
 				stringer.key("cameraId");
 				stringer.value(cam.getCameraId());
