@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import nvr.NvrServer;
@@ -40,17 +39,24 @@ public final class TestApp {
     }
 
     /**
-     * The stand-in with its own config on the ports the demo strings name; one already running
-     * there (started by hand) is used as it is.
+     * The stand-in with its own config on the ports the demo strings name. Robolectric may load
+     * these classes again for another sandbox, so the one started there is found through the
+     * JVM's properties and stopped first. One started by hand is used as it is (and null
+     * returned).
      */
     public static NvrServer server() throws Exception {
         if (server == null) {
-            Properties config = NvrServer.loadConfig("stubs/nvr/nvr.properties");
+            AutoCloseable previous = (AutoCloseable) System.getProperties().remove("nvr.server");
+            if (previous != null) {
+                previous.close();
+            }
             try {
-                server = NvrServer.start(config);
+                server = NvrServer.start(NvrServer.loadConfig("stubs/nvr/nvr.properties"));
             } catch (BindException e) {
                 return null;
             }
+            final NvrServer started = server;
+            System.getProperties().put("nvr.server", (AutoCloseable) started::stop);
         }
         return server;
     }
