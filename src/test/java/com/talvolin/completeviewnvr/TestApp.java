@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.talvolin.completeviewnvr.activities.SplashActivity;
@@ -19,6 +22,7 @@ import com.talvolin.completeviewnvr.utils.TouchViewMobile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,5 +152,29 @@ public final class TestApp {
         }
         assertNotNull(file);
         return file;
+    }
+
+    /**
+     * One touch event (a MotionEvent action) at the view's centre moved dx to the right, sent
+     * through the view's window as the screen delivers it. Time moves only as the test idles.
+     */
+    public static void touch(View view, int action, float dx) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f + dx, at[1] + view.getHeight() / 2f, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * The activity's options menu as the app fills and prepares it; choose an item with
+     * shadowOf(activity).clickMenuItem(id) once it is enabled.
+     */
+    public static Menu optionsMenu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
     }
 }
