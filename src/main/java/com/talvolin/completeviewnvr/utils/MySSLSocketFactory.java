@@ -55,4 +55,16 @@ public class MySSLSocketFactory extends SSLSocketFactory {
         getHostnameVerifier().verify(host, sslSocket);
         return sslSocket;
     }
+
+    /**
+     * HttpClient connects a layered scheme's socket as plain and hands it here to be wrapped, so
+     * the wrapping must use the context too, and start the handshake as above.
+     */
+    @Override
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        sslSocket.startHandshake();
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
+    }
 }
