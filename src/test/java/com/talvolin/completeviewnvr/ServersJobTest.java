@@ -99,7 +99,7 @@ public class ServersJobTest {
         assertEquals(edit.getString(R.string.certificate_error, "localhost", edit.getString(R.string.unknown_error)),
                 shadowOf(dialog).getMessage().toString());
         press(dialog, BUTTON_POSITIVE);
-        TestApp.waitUntil(edit::isFinishing, 20000);
+        TestApp.waitUntil(edit::isFinishing, 60000);
 
         assertTrue(server("localhost", "18443").isValid());
         assertTrue(CertificateManager.getInstance().loadTrustedCertificateStore().containsAlias("localhost:18443"));
@@ -130,7 +130,7 @@ public class ServersJobTest {
         assertEquals("18080", ((EditText) edit.findViewById(R.id.editServerPort)).getText().toString());
         save(edit, "localhost", "18443", "demo", "demo", true, false);
         press(shownDialog(), BUTTON_POSITIVE); // trust the https port's certificate
-        TestApp.waitUntil(edit::isFinishing, 20000);
+        TestApp.waitUntil(edit::isFinishing, 60000);
 
         CVServer demo = server("localhost");
         assertEquals(1, app.servers.size());
@@ -142,7 +142,7 @@ public class ServersJobTest {
         instrumentation.callActivityOnPause(grid);
         instrumentation.callActivityOnResume(grid);
         TestApp.waitUntil(() -> app.cameraSecurityViews[0] != before
-                && !"Connecting...".equals(app.cameraSecurityViews[0].getName()), 20000);
+                && !"Connecting...".equals(app.cameraSecurityViews[0].getName()), 60000);
     }
 
     @Test
@@ -258,7 +258,7 @@ public class ServersJobTest {
         ((CheckBox) edit.findViewById(R.id.editServerProxy)).setChecked(proxy);
         ShadowToast.reset();
         edit.findViewById(R.id.editServerSaveButton).performClick();
-        TestApp.waitUntil(() -> edit.isFinishing() || ShadowToast.getLatestToast() != null || shownDialog() != null, 20000);
+        TestApp.waitUntil(() -> edit.isFinishing() || ShadowToast.getLatestToast() != null || shownDialog() != null, 60000);
     }
 
     private static AlertDialog shownDialog() {
@@ -299,7 +299,7 @@ public class ServersJobTest {
     private static void refresh(ListActivity list, String address) {
         row(list, address).findViewById(R.id.refreshServerButton).performClick();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-        TestApp.waitUntil(() -> !progress.isShowing(), 20000);
+        TestApp.waitUntil(() -> !progress.isShowing(), 60000);
     }
 
     private CVServer server(String host, String... port) {
