@@ -1,8 +1,6 @@
 package com.talvolin.completeviewnvr.utils;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -14,8 +12,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 
 /**
  * An https socket factory whose sockets check the server through the given context's trust
@@ -39,26 +35,10 @@ public class MySSLSocketFactory extends SSLSocketFactory {
     }
 
     /**
-     * The handshake is started here, so that a certificate the trust manager refused reaches the
-     * caller as the cause of the SSLHandshakeException rather than being lost in the host name
-     * check.
-     */
-    @Override
-    public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort, HttpParams params) throws IOException {
-        SSLSocket sslSocket = (SSLSocket) (sock != null ? sock : createSocket());
-        if (localAddress != null || localPort > 0) {
-            sslSocket.bind(new InetSocketAddress(localAddress, Math.max(localPort, 0)));
-        }
-        sslSocket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
-        sslSocket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
-        sslSocket.startHandshake();
-        getHostnameVerifier().verify(host, sslSocket);
-        return sslSocket;
-    }
-
-    /**
      * HttpClient connects a layered scheme's socket as plain and hands it here to be wrapped, so
-     * the wrapping must use the context too, and start the handshake as above.
+     * the wrapping must use the context too. The handshake is started here, so that a certificate
+     * the trust manager refused reaches the caller as the cause of the SSLHandshakeException
+     * rather than being lost in the host name check.
      */
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {

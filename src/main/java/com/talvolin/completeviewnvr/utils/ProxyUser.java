@@ -5,25 +5,22 @@ import java.util.Map;
 /**
  * The proxy's account of the user the app signs in as: which child servers it may see, the
  * names to show for the proxy and its children, and whether the children are listed one by one.
+ * isDisabled and customAuthErrorMessage are not used.
  */
 public class ProxyUser {
 
     private final long[] serverIds;
-    private final boolean isDisabled;
     private final String proxyServerDisplayName;
     private final Map<Long, String> serverDisplayNames;
     private final boolean displayServerDetails;
-    private final String customAuthErrorMessage;
 
     public ProxyUser(long[] serverIds, boolean isDisabled, String proxyServerDisplayName,
             Map<Long, String> serverDisplayNames, boolean displayServerDetails,
             String customAuthErrorMessage) {
         this.serverIds = serverIds;
-        this.isDisabled = isDisabled;
         this.proxyServerDisplayName = proxyServerDisplayName;
         this.serverDisplayNames = serverDisplayNames;
         this.displayServerDetails = displayServerDetails;
-        this.customAuthErrorMessage = customAuthErrorMessage;
     }
 
     public long[] getAllowedServers() {
@@ -40,13 +37,5 @@ public class ProxyUser {
 
     public boolean displayServerDetails() {
         return displayServerDetails;
-    }
-
-    public boolean isDisabled() {
-        return isDisabled;
-    }
-
-    public String getCustomAuthErrorMessage() {
-        return customAuthErrorMessage;
     }
 }
