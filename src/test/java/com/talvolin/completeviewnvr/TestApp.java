@@ -14,7 +14,12 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.talvolin.completeviewnvr.activities.SplashActivity;
+import com.talvolin.completeviewnvr.utils.CVServer;
+import com.talvolin.completeviewnvr.utils.CameraInfo;
+import com.talvolin.completeviewnvr.utils.CustomLayout;
+import com.talvolin.completeviewnvr.utils.CustomLayoutDataSource;
 import com.talvolin.completeviewnvr.utils.DBManager;
+import com.talvolin.completeviewnvr.utils.ServerDataSource;
 import com.talvolin.completeviewnvr.utils.TouchViewMobile;
 
 import org.robolectric.Robolectric;
@@ -148,5 +153,35 @@ public final class TestApp {
         }
         assertNotNull(file);
         return file;
+    }
+
+    /** The app's application object. */
+    public static TouchViewMobile app() {
+        return (TouchViewMobile) RuntimeEnvironment.getApplication();
+    }
+
+    /** Whether the stand-in logged a request containing part after its first since entries. */
+    public static boolean logged(int since, String part) {
+        java.util.List<String> log = server.requestLog();
+        synchronized (log) {
+            return log.subList(since, log.size()).stream().anyMatch(line -> line.contains(part));
+        }
+    }
+
+    /** The servers and layouts the database holds: "id host:port user", "name RxC: server/child/camera ...". */
+    public static String configuration() {
+        StringBuilder b = new StringBuilder();
+        java.util.List<CVServer> all = new java.util.ArrayList<>(ServerDataSource.getInstance().getAllServers().values());
+        all.addAll(ServerDataSource.getInstance().getAllProxyServers().values());
+        for (CVServer s : all) b.append(s.getServerId() + " " + s.getHostAddress() + ":" + s.getHostPort() + " " + s.getUsername() + "\n");
+        for (CustomLayout l : CustomLayoutDataSource.getInstance().getAllLayouts(true, false)) {
+            b.append(l.getName() + " " + l.getNumRows() + "x" + l.getNumCols() + ":");
+            for (int i = 0; i < l.getNumRows() * l.getNumCols(); i++) {
+                CameraInfo c = l.cameraPositions[i];
+                b.append(c == null ? " -" : " " + c.getServerId() + "/" + c.getChildServerId() + "/" + c.getCameraId());
+            }
+            b.append("\n");
+        }
+        return b.toString();
     }
 }
