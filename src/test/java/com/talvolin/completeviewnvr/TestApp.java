@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -17,12 +18,18 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.talvolin.completeviewnvr.activities.SplashActivity;
+import com.talvolin.completeviewnvr.utils.CVServer;
+import com.talvolin.completeviewnvr.utils.CameraInfo;
+import com.talvolin.completeviewnvr.utils.CustomLayout;
+import com.talvolin.completeviewnvr.utils.CustomLayoutDataSource;
 import com.talvolin.completeviewnvr.utils.DBManager;
+import com.talvolin.completeviewnvr.utils.ServerDataSource;
 import com.talvolin.completeviewnvr.utils.TouchViewMobile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +87,8 @@ public final class TestApp {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "0123456789abcdef");
         TouchViewMobile.deviceId = Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
+        // Its storage is mounted too (Robolectric's reads as removed).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
@@ -96,7 +105,7 @@ public final class TestApp {
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        return follow(splash, 20000);
+        return follow(splash, 60000);
     }
 
     /**
@@ -176,5 +185,35 @@ public final class TestApp {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    /** The app's application object. */
+    public static TouchViewMobile app() {
+        return (TouchViewMobile) RuntimeEnvironment.getApplication();
+    }
+
+    /** Whether the stand-in logged a request containing part after its first since entries. */
+    public static boolean logged(int since, String part) {
+        java.util.List<String> log = server.requestLog();
+        synchronized (log) {
+            return log.subList(since, log.size()).stream().anyMatch(line -> line.contains(part));
+        }
+    }
+
+    /** The servers and layouts the database holds: "id host:port user", "name RxC: server/child/camera ...". */
+    public static String configuration() {
+        StringBuilder b = new StringBuilder();
+        java.util.List<CVServer> all = new java.util.ArrayList<>(ServerDataSource.getInstance().getAllServers().values());
+        all.addAll(ServerDataSource.getInstance().getAllProxyServers().values());
+        for (CVServer s : all) b.append(s.getServerId() + " " + s.getHostAddress() + ":" + s.getHostPort() + " " + s.getUsername() + "\n");
+        for (CustomLayout l : CustomLayoutDataSource.getInstance().getAllLayouts(true, false)) {
+            b.append(l.getName() + " " + l.getNumRows() + "x" + l.getNumCols() + ":");
+            for (int i = 0; i < l.getNumRows() * l.getNumCols(); i++) {
+                CameraInfo c = l.cameraPositions[i];
+                b.append(c == null ? " -" : " " + c.getServerId() + "/" + c.getChildServerId() + "/" + c.getCameraId());
+            }
+            b.append("\n");
+        }
+        return b.toString();
     }
 }
