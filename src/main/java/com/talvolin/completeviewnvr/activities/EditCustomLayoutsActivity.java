@@ -251,14 +251,14 @@ public class EditCustomLayoutsActivity extends Activity {
 				adapter.insert(item, to);
 				// moveCheckState makes the check mark follow the dragged row.
 				listView.moveCheckState(from, to);
-				if (from == application.currentLayout.getIndex())
-					application.currentLayout.setIndex(to);
 				// Every layout is renumbered and saved so that stored indexes match the new list
 				// order.
 				for (int i = 0; i < layouts.size(); i++) {
 					CustomLayout layout = layouts.get(i);
 					layout.setIndex(i);
 					db.saveLayout(layout);
+					if (layout.getLayoutId() == application.currentLayout.getLayoutId())
+						application.currentLayout.setIndex(i);
 				}
 			}
 		}
