@@ -117,6 +117,7 @@ public class SearchSelectEndDateActivity extends Activity {
         // The search thread has completed, but the handler was not called so we need to call it.
         if(threadStarted && !handlerCalled){
             if(msg != null){
+                handlerCalled = true;
                 searchForClipsHandler.sendMessage(msg);
             }
         }
@@ -269,6 +270,7 @@ public class SearchSelectEndDateActivity extends Activity {
             // onResume from resending this one.
             threadStarted = true;
             handlerCalled = false;
+            msg = null;
             Clip[] clips;
 
             CVServer server;
