@@ -149,4 +149,15 @@ public final class TestApp {
         assertNotNull(file);
         return file;
     }
+
+    /**
+     * Stops the stand-in, as when the NVR goes down; the next server() starts it again.
+     */
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            System.getProperties().remove("nvr.server");
+            server = null;
+        }
+    }
 }
