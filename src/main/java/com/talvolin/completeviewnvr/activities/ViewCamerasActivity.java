@@ -652,13 +652,13 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
         if (customLayout == null)
             return;
 
-        this.application.currentLayout = customLayout;
         this.application.settings.setCurrentLayoutId(customLayout.getLayoutId());
         for (int i = 0; i < this.application.currentLayout.getNumCols() * this.application.currentLayout.getNumRows(); i++) {
             BaseSecurityMediaView v = this.application.cameraSecurityViews[i];
             if (v != null)
                 v.stop();
         }
+        this.application.currentLayout = customLayout;
 
         this.cameraGrid.setNumRows(this.application.currentLayout.getNumRows());
         this.cameraGrid.setNumColumns(this.application.currentLayout.getNumCols());
