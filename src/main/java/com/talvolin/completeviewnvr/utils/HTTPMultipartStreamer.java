@@ -154,6 +154,11 @@ public class HTTPMultipartStreamer {
 					while (m_running) {
 						int b = dis.read();
 						if (b < 0) {
+							// The server closed the stream. While running, that fails like any
+							// other read, so the reconnect path below takes it.
+							if (m_running) {
+								throw new EOFException();
+							}
 							break;
 						} else {
 							sb.append((char)b);

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,6 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import nvr.NvrServer;
 
@@ -241,6 +243,14 @@ public class GridJobTest {
 
         TestApp.server();
         waitForFrames(cells, 4);
+
+        // Going down while streaming: the views say so, and reconnect after the streamer's delay.
+        MJPEGSecurityMediaView view = (MJPEGSecurityMediaView) cells.getChildAt(0);
+        TestApp.stopServer();
+        TestApp.waitUntil(() -> "Connecting...".equals(view.getName()), 10000);
+        TestApp.server();
+        ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+        TestApp.waitUntil(() -> !"Connecting...".equals(view.getName()), 30000);
     }
 
     @Test
