@@ -61,7 +61,7 @@ public class LayoutsJobTest {
 
     @Test
     public void addLayoutWithNameAndSizeBecomesCurrent() {
-        PreferenceActivity settings = openSettings();
+        PreferenceActivity settings = TestApp.openSettings(grid);
         Activity add = click(settings, R.string.settings_add_layout);
         tap(add, R.id.addCustomLayoutSaveButton);
         assertEquals(add.getString(R.string.emptyLayoutNameError), ShadowToast.getTextOfLatestToast());
@@ -79,7 +79,7 @@ public class LayoutsJobTest {
     @Test
     public void dragInLayoutsListReordersSpinnerAndSwipesAcrossRestart() throws Exception {
         addLayouts("B", "C");
-        PreferenceActivity settings = openSettings();
+        PreferenceActivity settings = TestApp.openSettings(grid);
         Activity list = click(settings, R.string.settings_edit_layouts);
         ListView rows = list.findViewById(R.id.editCustomLayoutsListView);
         drag(list, 2, 0);
@@ -104,7 +104,7 @@ public class LayoutsJobTest {
     @Test
     public void editLayoutRenamesResizesAndDeletesButNotTheLast() {
         addLayouts("B");
-        Activity list = click(openSettings(), R.string.settings_edit_layouts);
+        Activity list = click(TestApp.openSettings(grid), R.string.settings_edit_layouts);
         ListView rows = list.findViewById(R.id.editCustomLayoutsListView);
         Activity edit = openRow(list, 1);
         EditText name = edit.findViewById(R.id.addCustomLayoutNameTextField);
@@ -126,7 +126,7 @@ public class LayoutsJobTest {
 
     @Test
     public void arrangeCamerasShowsSnapshotsSwapsAndSavesOrCancels() throws Exception {
-        PreferenceActivity settings = openSettings();
+        PreferenceActivity settings = TestApp.openSettings(grid);
         Activity arrange = openArrange(settings);
         ViewGroup cells = arrange.findViewById(R.id.editLayoutCameraGrid);
         assertEquals(Arrays.asList("Lobby PTZ", "Parking Lot", "Loading Dock", "Back Office"), cellNames(cells));
@@ -153,7 +153,7 @@ public class LayoutsJobTest {
 
     @Test
     public void layoutSizeTilesSetTheCurrentLayoutsSize() {
-        PreferenceActivity settings = openSettings();
+        PreferenceActivity settings = TestApp.openSettings(grid);
         Activity sizes = click(settings, R.string.settings_layout_size);
         pick(sizes, R.id.gridview, 2);
         assertTrue(sizes.isFinishing());
@@ -167,7 +167,7 @@ public class LayoutsJobTest {
     @Test
     public void selectLayoutMakesAnotherLayoutCurrent() {
         addLayouts("B");
-        PreferenceActivity settings = openSettings();
+        PreferenceActivity settings = TestApp.openSettings(grid);
         Activity select = click(settings, R.string.settings_select_layout);
         assertEquals(0, rowsOf(select).getCheckedItemPosition());
         shadowOf(rowsOf(select)).performItemClick(1);
@@ -182,7 +182,7 @@ public class LayoutsJobTest {
     @Test
     public void clearLayoutAfterConfirmingEmptiesItsCellsAcrossRestart() throws Exception {
         long id = app.currentLayout.getLayoutId();
-        PreferenceActivity settings = openSettings();
+        PreferenceActivity settings = TestApp.openSettings(grid);
         click(settings, R.string.settings_clear_layout);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList(1, 2, 3, 4), cameraIds(app.currentLayout));
@@ -203,7 +203,7 @@ public class LayoutsJobTest {
     public void sizeListsAndTilesGiveTheSizesTheirLabelsName() {
         // Each layout_sizes row names its camera count; the rows, the checked row and tiles agree.
         String[] labels = grid.getResources().getStringArray(R.array.layout_sizes);
-        PreferenceActivity settings = openSettings();
+        PreferenceActivity settings = TestApp.openSettings(grid);
         Activity add = click(settings, R.string.settings_add_layout);
         int checked = ((ListView) add.findViewById(R.id.addCustomLayoutSelectSizeListView)).getCheckedItemPosition();
         ((EditText) add.findViewById(R.id.addCustomLayoutNameTextField)).setText("Added");
@@ -235,7 +235,7 @@ public class LayoutsJobTest {
     @Test
     public void displayIndexesStayInListOrderThroughDragsDeletesAddsAndEnds() {
         addLayouts("B", "C", "D");
-        PreferenceActivity settings = openSettings();
+        PreferenceActivity settings = TestApp.openSettings(grid);
         // A drag that moves the current layout without dragging it, then a save of the current one.
         Activity list = click(settings, R.string.settings_edit_layouts);
         drag(list, 3, 0);
@@ -271,7 +271,7 @@ public class LayoutsJobTest {
 
     @Test
     public void tapsDeselectOrSwapEvenWithEmptyCellsAndBackAsksToSave() {
-        PreferenceActivity settings = openSettings();
+        PreferenceActivity settings = TestApp.openSettings(grid);
         pick(click(settings, R.string.settings_layout_size), R.id.gridview, 3);
         Activity arrange = openArrange(settings);
         ViewGroup cells = arrange.findViewById(R.id.editLayoutCameraGrid);
@@ -292,12 +292,6 @@ public class LayoutsJobTest {
 
     private void addLayouts(String... names) {
         for (String name : names) CustomLayoutDataSource.getInstance().addLayout(new CustomLayout(name, 2, 2));
-    }
-
-    private PreferenceActivity openSettings() {
-        shadowOf(grid).clickMenuItem(R.id.settings);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(grid);
-        return (PreferenceActivity) TestApp.follow(grid, 1000);
     }
 
     private void backToGrid() {

@@ -63,7 +63,7 @@ public class SettingsJobTest {
     @Test
     public void listValuesReachTheStreamsAndPtzMoves() {
         Activity grid = TestApp.launch();
-        PreferenceActivity settings = openSettings(grid);
+        PreferenceActivity settings = TestApp.openSettings(grid);
         pick(settings, "Frame Rate", 3);
         pick(settings, "Image Quality", 2);
         pick(settings, "PTZ Speed", 3);
@@ -88,7 +88,7 @@ public class SettingsJobTest {
                 .putBoolean("firstRunFlag", true).putInt("lastRunAppVersion", 11).commit();
         Activity grid = TestApp.launch();
         assertTrue(app.servers.isEmpty());
-        PreferenceActivity settings = openSettings(grid);
+        PreferenceActivity settings = TestApp.openSettings(grid);
         Preference entry = settings.findPreference("add_demo_server");
         assertTrue(entry.isEnabled());
 
@@ -110,7 +110,7 @@ public class SettingsJobTest {
         sites.cameraPositions = new CameraInfo[] {new CameraInfo(-1, proxy.getServerId(), 2, 1, "", ""), new CameraInfo(-1, 1, 3, "", "")};
         CustomLayoutDataSource.getInstance().addLayout(sites);
         String saved = TestApp.configuration();
-        PreferenceActivity settings = openSettings(grid);
+        PreferenceActivity settings = TestApp.openSettings(grid);
         pick(settings, "Frame Rate", 2);
         click(settings, "Export Configuration");
         press(AlertDialog.BUTTON_POSITIVE); // the name offered
@@ -126,7 +126,7 @@ public class SettingsJobTest {
         assertFalse(saved.equals(TestApp.configuration()));
 
         // ... and imports the file again.
-        settings = openSettings(grid);
+        settings = TestApp.openSettings(grid);
         click(settings, "Import Configuration");
         ImportConfigurationActivity browser = (ImportConfigurationActivity) TestApp.follow(settings, 1000);
         click(browser, CONFIG);
@@ -143,7 +143,7 @@ public class SettingsJobTest {
 
     @Test
     public void aboutTurnsOnDeveloperOptionsAndHelpOpensTheHelpPage() {
-        PreferenceActivity settings = openSettings(TestApp.launch());
+        PreferenceActivity settings = TestApp.openSettings(TestApp.launch());
         assertNull(settings.findPreference("dev_options"));
 
         click(settings, "About");
@@ -167,7 +167,7 @@ public class SettingsJobTest {
 
     @Test
     public void exportRefusesBadNamesAndAsksBeforeOverwritingAndImportRefusesAWrongPassword() {
-        PreferenceActivity settings = openSettings(TestApp.launch());
+        PreferenceActivity settings = TestApp.openSettings(TestApp.launch());
         click(settings, "Export Configuration");
         enter("missing/x.cfg");
         assertEquals(settings.getString(R.string.export_filename_invalid), ShadowToast.getTextOfLatestToast());
@@ -220,14 +220,6 @@ public class SettingsJobTest {
         assertEquals(16, pages.get(0).getNumRows() * pages.get(0).getNumCols());
         assertEquals("Big - 2 3x3", pages.get(1).getName() + " " + pages.get(1).getNumRows() + "x" + pages.get(1).getNumCols());
         assertEquals(7, pages.get(1).cameraPositions[8].getCameraId());
-    }
-
-    private static PreferenceActivity openSettings(Activity grid) {
-        assertTrue(shadowOf(grid).clickMenuItem(R.id.settings));
-        getInstrumentation().callActivityOnPause(grid);
-        PreferenceActivity settings = (PreferenceActivity) TestApp.follow(grid, 1000);
-        TestApp.waitUntil(() -> settings.getListView().getAdapter() != null, 1000);
-        return settings;
     }
 
     /** The user leaves settings: the grid comes back, and after an import starts the app again. */

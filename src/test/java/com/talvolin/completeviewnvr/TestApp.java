@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -25,11 +26,13 @@ import com.talvolin.completeviewnvr.utils.CustomLayoutDataSource;
 import com.talvolin.completeviewnvr.utils.DBManager;
 import com.talvolin.completeviewnvr.utils.ServerDataSource;
 import com.talvolin.completeviewnvr.utils.TouchViewMobile;
+import com.vanderbiltindustries.vanderbiltmobilevideo.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,6 +79,12 @@ public final class TestApp {
      * What a new process would start with: the app's static state and singletons cleared.
      */
     public static void resetProcess() throws Exception {
+        // The last test's streams end with the stand-in they stream from, as they would with
+        // their process; a fresh stand-in takes its place.
+        if (server != null) {
+            stopServer();
+            server();
+        }
         if (TouchViewMobile.db != null) {
             TouchViewMobile.db.close();
         }
@@ -226,5 +235,17 @@ public final class TestApp {
             System.getProperties().remove("nvr.server");
             server = null;
         }
+    }
+
+    /**
+     * Opens the settings screen from the grid's menu; the grid is paused, as when a screen
+     * covers it.
+     */
+    public static PreferenceActivity openSettings(Activity grid) {
+        shadowOf(grid).clickMenuItem(R.id.settings);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(grid);
+        PreferenceActivity settings = (PreferenceActivity) follow(grid, 1000);
+        waitUntil(() -> settings.getListView().getAdapter() != null, 1000);
+        return settings;
     }
 }
