@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * An install whose data an older version wrote starts with it moved into the database. The old
@@ -76,6 +78,19 @@ public class AppUpgradeJobTest {
         assertFalse(file.exists());
         onTheGrid(0, 1);
         TestApp.waitUntil(() -> TestApp.logged(logMark, "GET /cameras/3/media") && TestApp.logged(logMark, "GET /servers/2/cameras/1/media"), 10000);
+    }
+
+    @Test
+    public void aFailedLayoutsMigrationLeavesTheServersInSettingsAndTheDatabaseAnswering() throws Exception {
+        // Version 10 without its layouts.db: the layoutinfo migration fails.
+        oldServers("localhost:18080:demo");
+        prefs("app").putInt("lastRunAppVersion", 10).commit();
+        TestApp.launch();
+
+        FutureTask<String> fromAnotherThread = new FutureTask<>(TestApp::configuration);
+        new Thread(fromAnotherThread).start();
+        assertEquals("Default Layout 2x2: - - - -\n", fromAnotherThread.get(10, TimeUnit.SECONDS));
+        assertTrue(app.getSharedPreferences("cv_servers", 0).contains("server_0_host_address"));
     }
 
     @Test

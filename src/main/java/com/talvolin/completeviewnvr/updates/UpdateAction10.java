@@ -64,13 +64,13 @@ public class UpdateAction10 extends UpdateAction {
 
                 // Delete the old layoutinfo table
             TouchViewMobile.db.execSQL("DROP TABLE layoutinfo_tmp");
+            TouchViewMobile.db.setTransactionSuccessful();
         } catch(SQLiteException ex) {
             // On failure the servers stay in settings and are not migrated.
             return false;
         } finally {
-            TouchViewMobile.db.setTransactionSuccessful();
+            TouchViewMobile.db.endTransaction();
         }
-        TouchViewMobile.db.endTransaction();
 
             /* Update old child server layout data so that the serverIds and childServerIds are correct
              */
