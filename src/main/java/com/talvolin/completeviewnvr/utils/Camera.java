@@ -550,8 +550,8 @@ public class Camera {
     	// worker.
     	synchronized(this) {
     		if (requestThreadRunning == false) {
-    			new RecordedMediaRequestThread().start();
     			requestThreadRunning = true;
+    			new RecordedMediaRequestThread().start();
     		}
     	}
     }

@@ -322,10 +322,10 @@ public class PTZCamera extends Camera {
 
             if (!threadRunning) {
 
+                threadRunning = true;
+
                 PTZRequestThread thread = new PTZRequestThread();
                 thread.start();
-
-                threadRunning = true;
             }
         }
     }
