@@ -162,11 +162,7 @@ public class ServersJobTest {
 
     @Test
     public void theListShowsEachServersStatusAndItsRefreshButtonReconnects() throws Exception {
-        Properties config = NvrServer.loadConfig("stubs/nvr/nvr.properties");
-        config.setProperty("port.http", "0");
-        config.setProperty("port.https", "-1");
-        config.setProperty("port.proxy", "-1");
-        NvrServer second = NvrServer.start(config);
+        NvrServer second = secondServer("4.7.0.0");
         try {
             save(fromSettings(R.string.settings_add_server), "127.0.0.1", "" + second.httpPort(), "demo", "demo", false, false);
             // The app starts again: only the servers in the layout are connected.
@@ -189,7 +185,7 @@ public class ServersJobTest {
     }
 
     @Test
-    public void saveRefusesADuplicateAndSaysWhyAServerWasNotAdded() {
+    public void saveRefusesADuplicateAndSaysWhyAServerWasNotAdded() throws Exception {
         Activity edit = fromSettings(R.string.settings_add_server);
         // The demo server is there already; host and user name are compared ignoring case.
         save(edit, "LOCALHOST", "18080", "Demo", "demo", false, false);
@@ -200,6 +196,14 @@ public class ServersJobTest {
 
         save(edit, "localhost", "1", "demo", "demo", false, false);
         assertEquals(edit.getString(R.string.server_connection_failed), dismiss());
+
+        NvrServer old = secondServer("3.8.0.9");
+        try {
+            save(edit, "127.0.0.1", "" + old.httpPort(), "demo", "demo", false, false);
+            assertEquals(edit.getString(R.string.server_version_error), dismiss());
+        } finally {
+            old.stop();
+        }
         assertFalse(edit.isFinishing());
         assertEquals(1, app.servers.size());
 
@@ -309,6 +313,16 @@ public class ServersJobTest {
             }
         }
         throw new AssertionError("no server " + host);
+    }
+
+    /** A second stand-in, on a free http port alone, whose NVR gives this version. */
+    private static NvrServer secondServer(String version) throws Exception {
+        Properties config = NvrServer.loadConfig("stubs/nvr/nvr.properties");
+        config.setProperty("port.http", "0");
+        config.setProperty("port.https", "-1");
+        config.setProperty("port.proxy", "-1");
+        config.setProperty("nvr.main.version", version);
+        return NvrServer.start(config);
     }
 
     /** A one-connection TLS server whose certificate (CN=localhost) starts and lasts as given. */
