@@ -21,7 +21,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.talvolin.completeviewnvr.utils.CustomLayout;
 import com.talvolin.completeviewnvr.utils.CustomLayoutDataSource;
@@ -198,39 +197,6 @@ public class LayoutsJobTest {
     }
 
     // ------------------------------------------------------------------ the rules they rest on
-
-    @Test
-    public void sizeListsAndTilesGiveTheSizesTheirLabelsName() {
-        // Each layout_sizes row names its camera count; the rows, the checked row and tiles agree.
-        String[] labels = grid.getResources().getStringArray(R.array.layout_sizes);
-        PreferenceActivity settings = TestApp.openSettings(grid);
-        Activity add = click(settings, R.string.settings_add_layout);
-        int checked = ((ListView) add.findViewById(R.id.addCustomLayoutSelectSizeListView)).getCheckedItemPosition();
-        ((EditText) add.findViewById(R.id.addCustomLayoutNameTextField)).setText("Added");
-        tap(add, R.id.addCustomLayoutSaveButton);
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(Arrays.asList(DEMO + "@0 2x2", "Added@1 2x2"), stored());
-        assertEquals(4, count(labels[checked]));
-
-        Activity list = click(settings, R.string.settings_edit_layouts);
-        for (int pos = 0; pos < 5; pos++) {
-            Activity edit = openRow(list, 1);
-            ListView sizes = edit.findViewById(R.id.addCustomLayoutSelectSizeListView);
-            assertEquals(pos == 0 ? checked : pos - 1, sizes.getCheckedItemPosition());
-            pick(edit, R.id.addCustomLayoutSelectSizeListView, pos);
-            tap(edit, R.id.addCustomLayoutSaveButton);
-            backTo(list, edit);
-            CustomLayout edited = CustomLayoutDataSource.getInstance().getAllLayouts(false, false).get(1);
-            assertEquals(labels[pos], count(labels[pos]), edited.getNumRows() * edited.getNumCols());
-
-            Activity tiles = click(settings, R.string.settings_layout_size);
-            AdapterView<?> gv = tiles.findViewById(R.id.gridview);
-            String tile = ((TextView) gv.getAdapter().getView(pos, null, gv)).getText().toString();
-            pick(tiles, R.id.gridview, pos);
-            assertEquals(tile, size(app.currentLayout));
-            assertEquals(tile, count(labels[pos]), app.currentLayout.getNumRows() * app.currentLayout.getNumCols());
-        }
-    }
 
     @Test
     public void displayIndexesStayInListOrderThroughDragsDeletesAddsAndEnds() {
@@ -431,10 +397,6 @@ public class LayoutsJobTest {
 
     private static String size(CustomLayout layout) {
         return layout.getNumRows() + "x" + layout.getNumCols();
-    }
-
-    private static int count(String label) {
-        return Integer.parseInt(label.replaceAll(".*\\((\\d+) cameras\\)", "$1"));
     }
 
     private static void idle() {

@@ -33,7 +33,7 @@ public class DisplaySearchResultsActivity extends ListActivity {
             return;
         }
 
-        Bundle extras = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         serverId = extras.getLong("serverId");
         childServerId = extras.getLong("childServerId");
         cameraId = extras.getInt("cameraId");
@@ -44,14 +44,6 @@ public class DisplaySearchResultsActivity extends ListActivity {
             rows[i] = clips[i].getBegin() + " - " + clips[i].getEnd() + " (" + clips[i].getType() + ")";
         }
         setListAdapter(new ArrayAdapter<String>(this, R.layout.simple_list_item, rows));
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putLong("serverId", serverId);
-        outState.putLong("childServerId", childServerId);
-        outState.putInt("cameraId", cameraId);
     }
 
     @Override
