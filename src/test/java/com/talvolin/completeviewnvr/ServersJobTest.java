@@ -197,12 +197,15 @@ public class ServersJobTest {
         save(edit, "localhost", "1", "demo", "demo", false, false);
         assertEquals(edit.getString(R.string.server_connection_failed), dismiss());
 
-        NvrServer old = secondServer("3.8.0.9");
-        try {
-            save(edit, "127.0.0.1", "" + old.httpPort(), "demo", "demo", false, false);
-            assertEquals(edit.getString(R.string.server_version_error), dismiss());
-        } finally {
-            old.stop();
+        // Too old, in full or in fewer parts.
+        for (String version : new String[] {"3.8.0.9", "3.8"}) {
+            NvrServer old = secondServer(version);
+            try {
+                save(edit, "127.0.0.1", "" + old.httpPort(), "demo", "demo", false, false);
+                assertEquals(edit.getString(R.string.server_version_error), dismiss());
+            } finally {
+                old.stop();
+            }
         }
         assertFalse(edit.isFinishing());
         assertEquals(1, app.servers.size());

@@ -100,10 +100,11 @@ public class SettingsJobTest {
     public void exportThenImportGivesBackTheServersLayoutsAndSettings() {
         Activity grid = TestApp.launch();
         TouchViewMobile app = TestApp.app();
-        // A proxy and a layout with one of its cameras, as the server and layout screens leave them.
+        // A proxy and a layout with one of its cameras, as the server and layout screens leave them;
+        // the layout's name holds the word the file's password check looks for.
         CVServer proxy = ServerDataSource.getInstance().addServer(new CVProxyServer("localhost", "18090", "proxy", "proxy", false), CVServerType.Proxy);
         app.proxyServers.put(proxy.getServerId(), (CVProxyServer) proxy);
-        CustomLayout sites = new CustomLayout("Sites", 1, 2);
+        CustomLayout sites = new CustomLayout("Sites hash", 1, 2);
         sites.cameraPositions = new CameraInfo[] {new CameraInfo(-1, proxy.getServerId(), 2, 1, "", ""), new CameraInfo(-1, 1, 3, "", "")};
         CustomLayoutDataSource.getInstance().addLayout(sites);
         String saved = TestApp.configuration();

@@ -59,13 +59,13 @@ public class CVServer {
 
         // Parts are compared as integers, not text, so "3.10.0" is greater than "3.9.5". Every
         // part must be a plain integer, or Integer.parseInt throws NumberFormatException to the
-        // caller.
+        // caller. A missing part counts as 0, so "3.8" is less than "3.8.1.0".
         String[] thisParts = thisVer.split("\\.");
         String[] otherParts = otherVer.split("\\.");
 
-        for (int i = 0; i < thisParts.length && i < otherParts.length; i++) {
-            int thisPart = Integer.parseInt(thisParts[i]);
-            int otherPart = Integer.parseInt(otherParts[i]);
+        for (int i = 0; i < thisParts.length || i < otherParts.length; i++) {
+            int thisPart = i < thisParts.length ? Integer.parseInt(thisParts[i]) : 0;
+            int otherPart = i < otherParts.length ? Integer.parseInt(otherParts[i]) : 0;
             if (thisPart < otherPart) {
                 return -1;
             }

@@ -518,8 +518,16 @@ public class Camera {
 		    	}
 		    }
 			
-			// Clearing the flag lets the next sendRequest start a fresh worker.
-			requestThreadRunning = false;
+			// Clearing the flag lets the next sendRequest start a fresh worker. It is cleared under
+			// sendRequest's lock, and a request queued after the loop saw the queue empty gets a
+			// new worker here.
+			synchronized (Camera.this) {
+				requestThreadRunning = false;
+				if (recordedMediaRequests != null && !recordedMediaRequests.isEmpty()) {
+					requestThreadRunning = true;
+					new RecordedMediaRequestThread().start();
+				}
+			}
 		}
 	}
     

@@ -61,6 +61,9 @@ public class CertificateManager {
 					// saveTrustedCertificateStore.
 					trustedCertificateStore.load(fis, new char[0]);
 				} catch (Exception e) { return null; }
+				finally {
+					try { fis.close(); } catch (Exception e) { }
+				}
 			}
 		}
 		

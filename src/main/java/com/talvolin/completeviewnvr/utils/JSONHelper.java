@@ -98,7 +98,7 @@ public class JSONHelper {
 			stringer.key("ptzSpeed");
 			stringer.value(application.settings.getPTZSpeed());
 			stringer.key("nextLayoutId");
-			stringer.value(layouts.get(layouts.size() - 1).getLayoutId() + 1L); // Value of the next layout id
+			stringer.value(layouts.isEmpty() ? 1L : layouts.get(layouts.size() - 1).getLayoutId() + 1L); // Value of the next layout id
 			
 			// End the object
 			stringer.endObject();
@@ -221,9 +221,9 @@ public class JSONHelper {
 					AESHelper.AES_KEY, AESHelper.generateIv(hashString));
 			String jsonStr = new String(decrypted, "UTF8");
 			String fileHash = "";
-			int index = jsonStr.indexOf("hash");
+			int index = jsonStr.indexOf("\"hash\":\"");
 			if(index > 1){
-				fileHash = jsonStr.substring(index + 7, index + 7 + 40);
+				fileHash = jsonStr.substring(index + 8, index + 8 + 40);
 			}
 			if(hashString.equals(fileHash) == false){
 				return "Configuration import failed.";

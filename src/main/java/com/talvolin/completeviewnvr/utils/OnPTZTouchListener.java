@@ -53,7 +53,7 @@ public class OnPTZTouchListener implements View.OnTouchListener{
 				ptzCam.panLeft(application.settings.getPTZSpeed(), connectionID);
 				btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.left_arrow_on));
 			}
-			else if (event.getAction() == MotionEvent.ACTION_UP){
+			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 				ptzCam.panLeft(0, connectionID);
 				btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.left_arrow));
 			}
@@ -65,7 +65,7 @@ public class OnPTZTouchListener implements View.OnTouchListener{
 					ptzCam.panRight(application.settings.getPTZSpeed(), connectionID);
 					btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.right_arrow_on));
 				}
-				else if(event.getAction() == MotionEvent.ACTION_UP){
+				else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 					ptzCam.panRight(0, connectionID);
 					btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.right_arrow));
 				}
@@ -77,7 +77,7 @@ public class OnPTZTouchListener implements View.OnTouchListener{
 						ptzCam.tiltUp(application.settings.getPTZSpeed(), connectionID);
 						btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.up_arrow_on));
 					}
-					else if(event.getAction() == MotionEvent.ACTION_UP){
+					else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 						ptzCam.tiltUp(0, connectionID);
 						btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.up_arrow));
 					}
@@ -89,7 +89,7 @@ public class OnPTZTouchListener implements View.OnTouchListener{
 							ptzCam.tiltDown(application.settings.getPTZSpeed(), connectionID);
 							btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.down_arrow_on));
 						}
-						else if(event.getAction() == MotionEvent.ACTION_UP){
+						else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 							ptzCam.tiltDown(0, connectionID);
 							btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.down_arrow));
 						}
@@ -101,7 +101,7 @@ public class OnPTZTouchListener implements View.OnTouchListener{
 								ptzCam.tiltUpLeft(application.settings.getPTZSpeed(), connectionID);
 								btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.up_left_arrow_on));
 							}
-							else if(event.getAction() == MotionEvent.ACTION_UP){
+							else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 								ptzCam.tiltUpLeft(0, connectionID);
 								btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.up_left_arrow));
 							}
@@ -113,7 +113,7 @@ public class OnPTZTouchListener implements View.OnTouchListener{
 									ptzCam.tiltUpRight(application.settings.getPTZSpeed(), connectionID);
 									btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.up_right_arrow_on));
 								}
-								else if(event.getAction() == MotionEvent.ACTION_UP){
+								else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 									ptzCam.tiltUpRight(0, connectionID);
 									btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.up_right_arrow));
 								}
@@ -125,7 +125,7 @@ public class OnPTZTouchListener implements View.OnTouchListener{
 										ptzCam.tiltDownLeft(application.settings.getPTZSpeed(), connectionID);
 										btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.down_left_arrow_on));
 									}
-									else if(event.getAction() == MotionEvent.ACTION_UP){
+									else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 										ptzCam.tiltDownLeft(0, connectionID);
 										btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.down_left_arrow));
 									}
@@ -136,7 +136,7 @@ public class OnPTZTouchListener implements View.OnTouchListener{
 										if(event.getAction() == MotionEvent.ACTION_DOWN){
 											ptzCam.tiltDownRight(application.settings.getPTZSpeed(), connectionID);
 											btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.down_right_arrow_on));
-										}else if(event.getAction() == MotionEvent.ACTION_UP){
+										}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 											ptzCam.tiltDownRight(0, connectionID);
 											btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.down_right_arrow));
 										}
@@ -148,7 +148,7 @@ public class OnPTZTouchListener implements View.OnTouchListener{
 												ptzCam.zoomIn(application.settings.getPTZSpeed(), connectionID);
 												btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.ic_menu_add_camera_on));
 											}
-											else if(event.getAction() == MotionEvent.ACTION_UP){
+											else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 												ptzCam.zoomIn(0, connectionID);
 												btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.ic_menu_add_camera));
 											}
@@ -160,7 +160,7 @@ public class OnPTZTouchListener implements View.OnTouchListener{
 													ptzCam.zoomOut(application.settings.getPTZSpeed(), connectionID);
 													btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.zoom_out_on));
 												}
-												else if(event.getAction() == MotionEvent.ACTION_UP){
+												else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 													ptzCam.zoomOut(0, connectionID);
 													btn.setImageDrawable(ptzControls.getResources().getDrawable(R.drawable.zoom_out));
 												}

@@ -112,8 +112,15 @@ public class PTZCamera extends Camera {
             }
 
             // This must be cleared after the loop so that the next sendPTZRequest starts a new
-            // thread.
-            threadRunning = false;
+            // thread. It is cleared under sendPTZRequest's lock, and a request queued after the
+            // loop saw the queue empty gets a new thread here.
+            synchronized (PTZCamera.this) {
+                threadRunning = false;
+                if (ptzRequests != null && !ptzRequests.isEmpty()) {
+                    threadRunning = true;
+                    new PTZRequestThread().start();
+                }
+            }
         }
     }
 

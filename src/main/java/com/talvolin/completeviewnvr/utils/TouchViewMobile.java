@@ -75,9 +75,11 @@ public class TouchViewMobile extends Application {
         Map<Integer,Camera> cameras = null;
         CVServer master = servers.get(serverId);
         if(null == master) {
-            // An id missing from servers is treated as a proxy with a child childServerId, and
-            // both must be present.
-            cameras = proxyServers.get(serverId).servers.get(childServerId).getCameras();
+            // An id missing from servers is treated as a proxy with a child childServerId. If
+            // either is missing, there are no cameras to check.
+            CVProxyServer proxy = proxyServers.get(serverId);
+            CVServer child = proxy == null || proxy.servers == null ? null : proxy.servers.get(childServerId);
+            cameras = child == null ? null : child.getCameras();
         } else {
             cameras = master.getCameras();
         }
@@ -221,6 +223,7 @@ public class TouchViewMobile extends Application {
         // 100 is the highest JPEG quality.
         if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
             System.out.println("Could not compress");
+            try { outputStream.close(); } catch (IOException e) { }
             return false;
         }
 
