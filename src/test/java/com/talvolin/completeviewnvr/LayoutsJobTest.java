@@ -110,6 +110,7 @@ public class LayoutsJobTest {
         assertEquals("B", name.getText().toString());
         name.setText("Back Yard");
         pick(edit, R.id.addCustomLayoutSelectSizeListView, 4);
+        edit = TestApp.recreate(edit);
         tap(edit, R.id.addCustomLayoutSaveButton);
         backTo(list, edit);
         assertEquals(Arrays.asList(DEMO, "Back Yard"), names(rows.getAdapter()));

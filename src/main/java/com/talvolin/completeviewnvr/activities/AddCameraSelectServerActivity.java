@@ -165,7 +165,7 @@ public class AddCameraSelectServerActivity extends ListActivity
 		private final long childServerId;
 		
 		/** Determines if the thread was canceled. */
-		public boolean cancelled;
+		public volatile boolean cancelled;
 
 		/**
 		 * Constructor 

@@ -61,6 +61,12 @@ public class EditCustomLayoutActivity extends Activity {
 				layout.getNumCols());
 		numRows = layout.getNumRows();
 		numCols = layout.getNumCols();
+		// A recreated screen keeps the size picked before; the name field restores itself.
+		if (savedInstanceState != null) {
+			selectedSizeIndex = savedInstanceState.getInt("selectedSizeIndex");
+			numRows = savedInstanceState.getInt("numRows");
+			numCols = savedInstanceState.getInt("numCols");
+		}
 
 		setContentView(R.layout.edit_custom_layout);
 
@@ -91,7 +97,7 @@ public class EditCustomLayoutActivity extends Activity {
 
 	// ---------------------------------------------------------------------------
 	/**
-	 * Save the layout number
+	 * Save the layout number, the size picked and the views' state
 	 * 
 	 * @param savedInstanceState
 	 *            outBundle
@@ -100,7 +106,11 @@ public class EditCustomLayoutActivity extends Activity {
 	// ---------------------------------------------------------------------------
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putLong("layoutId", layoutId);
+		savedInstanceState.putInt("selectedSizeIndex", selectedSizeIndex);
+		savedInstanceState.putInt("numRows", numRows);
+		savedInstanceState.putInt("numCols", numCols);
 	}
 
 	// ---------------------------------------------------------------------------

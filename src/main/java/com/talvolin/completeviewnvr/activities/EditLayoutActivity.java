@@ -30,6 +30,8 @@ import com.talvolin.completeviewnvr.views.CameraSnapshotView;
 import com.vanderbiltindustries.vanderbiltmobilevideo.R;
 
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 // ===============================================================================
 /**
@@ -41,7 +43,10 @@ import java.util.HashMap;
 public class EditLayoutActivity extends Activity {
 	private CameraGrid cameraGrid;
 	private CameraSnapshotView[] cameraSnapshotViews;
-	private HashMap<CameraInfo,Bitmap> snapshots;
+	/**
+	 * Filled by the loader threads and read on the UI thread.
+	 */
+	private Map<CameraInfo,Bitmap> snapshots;
 	/**
 	 * -1 means no view is currently selected for a swap.
 	 */
@@ -182,7 +187,7 @@ public class EditLayoutActivity extends Activity {
 		// off-grid.
 		int nVisible = application.currentLayout.getNumCols() * application.currentLayout.getNumRows();
 		int i = 0;
-		snapshots = new HashMap<CameraInfo,Bitmap>();
+		snapshots = new ConcurrentHashMap<CameraInfo,Bitmap>();
 	    cameraSnapshots = new CameraInfo[16];
 	    cameraSnapshotPositions = new HashMap<CameraInfo,Integer>();
 	    cameraSnapshotViews = new CameraSnapshotView[16];

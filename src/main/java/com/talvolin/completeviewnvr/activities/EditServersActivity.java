@@ -170,7 +170,7 @@ public class EditServersActivity extends ListActivity {
 
 	private class ConnectToServerThread extends Thread {
 		private final long serverId;
-		public boolean cancelled;
+		public volatile boolean cancelled;
 		
 		public ConnectToServerThread(final long serverId) {
 			this.serverId = serverId;

@@ -56,6 +56,7 @@ public class HelpActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressDialog.dismiss();
 		webView.destroy();
 		webView = null;
 	}

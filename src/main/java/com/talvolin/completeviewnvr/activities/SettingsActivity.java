@@ -362,7 +362,7 @@ public class SettingsActivity extends PreferenceActivity
 		if(defaultFileName != null || defaultFileName.length() > 0) {
 			input.setText(defaultFileName);
 		}
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		new AlertDialog.Builder(SettingsActivity.this)
 				.setMessage(R.string.export_filename)
 				.setCancelable(true)
@@ -483,7 +483,7 @@ public class SettingsActivity extends PreferenceActivity
 			int toastMessageId;
 			if(result.length() == 0) {
 				// Ask the media scanner to index the exported file.
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(fileName))));
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(JSONHelper.getConfigurationFile(fileName))));
 				toastMessageId = R.string.export_success;
 			} else {
 				toastMessageId = R.string.export_failure;

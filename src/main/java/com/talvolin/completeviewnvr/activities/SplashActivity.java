@@ -60,7 +60,7 @@ public class SplashActivity extends Activity
 	private boolean demoServerAddFailed;
 	private boolean isPaused = false;
 	/**
-	 * numServersConnecting is raised once per started connection thread. numServersConnected is
+	 * numServersConnecting counts the connection threads to be started. numServersConnected is
 	 * raised once per message received; the move to the next screen happens when the two are
 	 * equal.
 	 */
@@ -197,10 +197,11 @@ public class SplashActivity extends Activity
 		final List<Long> distinctServers = datasource.getDistinctServersInLayout(currentLayoutId);
 		final Map<Long, List<Long>> distinctProxyServers = datasource.getDistinctProxyServersInLayout(currentLayoutId);
 		
+		// The counter holds one for every thread, because each thread sends exactly one completion
+		// message. It is set before the first thread starts, so an early message can't match it.
+		numServersConnecting = distinctServers.size() + distinctProxyServers.size();
+		
 		for(Long serverId : distinctServers) {
-			// The counter must be raised once for every thread started, because each thread sends
-			// exactly one completion message.
-			numServersConnecting++;
 			(new ConnectToServerThread(serverId, CVServerType.Server)).start();
 		}
 		
@@ -208,7 +209,6 @@ public class SplashActivity extends Activity
 			long proxyServerId = proxyServerEntry.getKey();
 			List<Long> proxiedServers = proxyServerEntry.getValue();
 			
-			numServersConnecting++;
 			(new ConnectToServerThread(proxyServerId, proxiedServers, CVServerType.Proxy)).start();
 		}
 	}

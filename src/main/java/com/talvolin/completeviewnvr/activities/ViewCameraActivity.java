@@ -386,7 +386,8 @@ public class ViewCameraActivity extends Activity implements BaseSecurityMediaVie
 		//Get the correct camera.
 		CameraInfo clickedCameraInfo = application.currentLayout.cameraPositions[gridIndex];
 		CVServer server = CVServer.getServerFromCameraInfo(clickedCameraInfo,application);
-		final Camera camera = server.getCameras().get(clickedCameraInfo.getCameraId());
+		// A server no longer found gives no camera, so only the snapshot entries are offered.
+		final Camera camera = server == null ? null : server.getCameras().get(clickedCameraInfo.getCameraId());
 		
 		ArrayList<String> menuOptions = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.single_camera_press_menu_options)));
 		

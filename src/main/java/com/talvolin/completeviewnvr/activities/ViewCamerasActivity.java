@@ -116,7 +116,8 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
                 if (isPointInsideView(e.getRawX(), e.getRawY(), v))
                     break;
             }
-            if (v != null) {
+            // A tap outside every cell, such as on the line between two, selects none.
+            if (v != null && i < cameraGrid.getChildCount()) {
                 v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 onSingleTap(i);
             }
@@ -822,8 +823,12 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
 
         msv.startVideo();
 
-        // An empty queue is set to null so later checks treat it as "no pending add". Otherwise
-        // the next pending camera is announced.
+        // Leading entries whose camera id fails validation are dropped, as in onResume(). An
+        // empty queue is then set to null so later checks treat it as "no pending add".
+        // Otherwise the next pending camera is announced.
+        while (this.application.addCameraInfo != null && (camInfo = this.application.addCameraInfo.peek()) != null
+                && !this.application.checkCameraId(camInfo.getServerId(), camInfo.getChildServerId(), camInfo.getCameraId()))
+            this.application.addCameraInfo.poll();
         if (this.application.addCameraInfo == null || this.application.addCameraInfo.peek() == null) {
             this.application.addCameraInfo = null;
             return;
@@ -848,7 +853,7 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
      * Threads are not interrupted; each one sees its run flag cleared and stops after its current
      * refresh attempt.
      */
-    private void stopAllReconnectThreads() {
+    private synchronized void stopAllReconnectThreads() {
         if (this.reconnectThreads != null) {
             for (ServerReconnectThread thread : this.reconnectThreads) {
                 thread.run = false;
@@ -904,8 +909,13 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
 
                         msv.startVideo();
                     } else {
-                        if (msv == null)
+                        // A cell without a view yet gets one in its place, so the label shows.
+                        if (msv == null) {
                             msv = new MJPEGSecurityMediaView(this, this, this.application.settings.getCameraFrameRate(), this.application.settings.getCameraQuality());
+                            this.cameraGrid.removeViewAt(i);
+                            this.cameraGrid.addView(msv, i);
+                            this.application.cameraSecurityViews[i] = msv;
+                        }
 
                         msv.setName("Error Connecting");
                         msv.setEstimatedSize(this.cellWidth, this.cellHeight);
@@ -1048,49 +1058,53 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
     private class ServerHandlerThread extends Thread {
         @Override
         public void run() {
-            // Cancels the threads from any earlier pass first, so only one set of reconnect
-            // threads is tracked at a time.
-            stopAllReconnectThreads();
+            // The list is built under the activity's lock, which stopAllReconnectThreads() also
+            // takes, so a pause never finds it half filled or loses a thread started here.
+            synchronized (ViewCamerasActivity.this) {
+                // Cancels the threads from any earlier pass first, so only one set of reconnect
+                // threads is tracked at a time.
+                stopAllReconnectThreads();
 
-            ViewCamerasActivity.this.reconnectThreads = new LinkedList<>();
+                ViewCamerasActivity.this.reconnectThreads = new LinkedList<>();
 
-            CustomLayoutDataSource layoutDataSource = CustomLayoutDataSource.getInstance();
+                CustomLayoutDataSource layoutDataSource = CustomLayoutDataSource.getInstance();
 
-            if (ViewCamerasActivity.this.application.servers != null) {
-                for (Long serverId : layoutDataSource.getDistinctServersInLayout(ViewCamerasActivity.this.application.currentLayout.getLayoutId())) {
-                    CVServer server = ViewCamerasActivity.this.application.servers.get(serverId);
-                    if (!server.isValid()) {
-                        ServerReconnectThread thrd = new ServerReconnectThread(serverId, -1l);
-                        ViewCamerasActivity.this.reconnectThreads.add(thrd);
+                if (ViewCamerasActivity.this.application.servers != null) {
+                    for (Long serverId : layoutDataSource.getDistinctServersInLayout(ViewCamerasActivity.this.application.currentLayout.getLayoutId())) {
+                        CVServer server = ViewCamerasActivity.this.application.servers.get(serverId);
+                        if (!server.isValid()) {
+                            ServerReconnectThread thrd = new ServerReconnectThread(serverId, -1l);
+                            ViewCamerasActivity.this.reconnectThreads.add(thrd);
 
-                        thrd.start();
+                            thrd.start();
+                        }
                     }
                 }
-            }
 
-            if (ViewCamerasActivity.this.application.proxyServers != null) {
-                Map<Long, List<Long>> proxyServerIds = layoutDataSource.getDistinctProxyServersInLayout(ViewCamerasActivity.this.application.currentLayout.getLayoutId());
-                for (Long serverId : proxyServerIds.keySet()) {
-                    CVProxyServer proxy = ViewCamerasActivity.this.application.proxyServers.get(serverId);
-                    // An invalid proxy is reconnected as a whole. Its children are then handled by
-                    // that thread once the proxy becomes valid, so they are skipped here.
-                    if (!proxy.isValid()) {
-                        ServerReconnectThread thrd = new ServerReconnectThread(serverId, -1l);
-                        ViewCamerasActivity.this.reconnectThreads.add(thrd);
-                        thrd.start();
-                        continue;
-                    }
-
-                    for (Long childId : proxyServerIds.get(serverId)) {
-                        CVServer server = proxy.servers.get(childId);
-                        // Children that are unknown or already valid need no reconnect thread.
-                        if (server == null || server.isValid())
+                if (ViewCamerasActivity.this.application.proxyServers != null) {
+                    Map<Long, List<Long>> proxyServerIds = layoutDataSource.getDistinctProxyServersInLayout(ViewCamerasActivity.this.application.currentLayout.getLayoutId());
+                    for (Long serverId : proxyServerIds.keySet()) {
+                        CVProxyServer proxy = ViewCamerasActivity.this.application.proxyServers.get(serverId);
+                        // An invalid proxy is reconnected as a whole. Its children are then handled by
+                        // that thread once the proxy becomes valid, so they are skipped here.
+                        if (!proxy.isValid()) {
+                            ServerReconnectThread thrd = new ServerReconnectThread(serverId, -1l);
+                            ViewCamerasActivity.this.reconnectThreads.add(thrd);
+                            thrd.start();
                             continue;
+                        }
 
-                        ServerReconnectThread thrd = new ServerReconnectThread(serverId, childId);
-                        ViewCamerasActivity.this.reconnectThreads.add(thrd);
+                        for (Long childId : proxyServerIds.get(serverId)) {
+                            CVServer server = proxy.servers.get(childId);
+                            // Children that are unknown or already valid need no reconnect thread.
+                            if (server == null || server.isValid())
+                                continue;
 
-                        thrd.start();
+                            ServerReconnectThread thrd = new ServerReconnectThread(serverId, childId);
+                            ViewCamerasActivity.this.reconnectThreads.add(thrd);
+
+                            thrd.start();
+                        }
                     }
                 }
             }
@@ -1104,7 +1118,7 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
     private class ServerReconnectThread extends Thread {
         private final long serverId;
         private final long childServerId;
-        public boolean run = true;
+        public volatile boolean run = true;
 
         ServerReconnectThread(long serverId, long childServerId) {
             this.serverId = serverId;
@@ -1142,11 +1156,13 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
                         if (subServer == null || subServer.isValid())
                             continue;
 
-                        if (this.run && ViewCamerasActivity.this.reconnectThreads != null) {
-                            ServerReconnectThread thrd = new ServerReconnectThread(this.serverId, l);
-                            ViewCamerasActivity.this.reconnectThreads.add(thrd);
+                        synchronized (ViewCamerasActivity.this) {
+                            if (this.run && ViewCamerasActivity.this.reconnectThreads != null) {
+                                ServerReconnectThread thrd = new ServerReconnectThread(this.serverId, l);
+                                ViewCamerasActivity.this.reconnectThreads.add(thrd);
 
-                            thrd.start();
+                                thrd.start();
+                            }
                         }
                     }
             }

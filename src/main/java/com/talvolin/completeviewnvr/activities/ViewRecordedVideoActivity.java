@@ -239,6 +239,7 @@ public class ViewRecordedVideoActivity extends Activity implements BaseSecurityM
 			this.cameraId = bundle.getInt("cameraId");
 			this.startDate = bundle.getString("startDate");
 			this.endDate = bundle.getString("endDate");
+			this.current = (Calendar) bundle.getSerializable("current");
 		}
 		
 		// finish() does not return, so the view setup sits in the else branch and never runs for
@@ -795,13 +796,16 @@ public class ViewRecordedVideoActivity extends Activity implements BaseSecurityM
 			{		
 				// A timer starts only on touch down while paused, and touch up cancels it.
 				if(event.getAction() == MotionEvent.ACTION_DOWN && !clipPlaying){
-					// starts a new timer task that calls seekToDate on the server every 500 ms
+					// starts a new timer task that calls seekToDate on the server every 500 ms,
+					// in place of any earlier one
+					if(ptzSeekTimer != null)
+						ptzSeekTimer.cancel();
 					ptzSeekTimer = new Timer();
 					// There is no initial delay, then it repeats every 500 ms until cancelled.
 					ptzSeekTimer.schedule(new PTZSeekTimerTask(), 0, 500);
 				}
-				else if(event.getAction() == MotionEvent.ACTION_UP){
-					// halts the task from running when the touch is released
+				else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
+					// halts the task from running when the touch is released or cancelled
 					if(ptzSeekTimer != null)
 						ptzSeekTimer.cancel();
 				}

@@ -499,6 +499,10 @@ public abstract class BaseSecurityMediaView extends SurfaceView implements Surfa
                 channelConfiguration = AudioFormat.CHANNEL_OUT_MONO;
             }
             int minBufferSize = AudioTrack.getMinBufferSize(bufferSize, channelConfiguration, format);
+            // The track of an earlier audio stream is released before it is replaced.
+            if (m_audioTrack != null) {
+                m_audioTrack.release();
+            }
             m_audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, bufferSize, AudioFormat.CHANNEL_OUT_MONO,
                     format, minBufferSize, AudioTrack.MODE_STREAM);
             m_audioTrack.play();

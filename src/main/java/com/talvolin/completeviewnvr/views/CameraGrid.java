@@ -48,9 +48,9 @@ public class CameraGrid extends ViewGroup {
         if (numRows < 1) {
             throw new IllegalArgumentException("numRows must be at least 1");
         }
+        this.numRowsWasSet = true;
         if (numRows != this.numRows) {
             this.numRows = numRows;
-            this.numRowsWasSet = true;
             requestLayout();
         }
     }

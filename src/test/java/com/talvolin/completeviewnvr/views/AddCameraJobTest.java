@@ -5,6 +5,7 @@ import static com.talvolin.completeviewnvr.views.GridJobTest.back;
 import static com.talvolin.completeviewnvr.views.GridJobTest.press;
 import static com.talvolin.completeviewnvr.views.GridJobTest.waitForFrames;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,6 +101,37 @@ public class AddCameraJobTest {
         waitForFrames(cells, 2);
         assertEquals("Loading Dock", ((BaseSecurityMediaView) cells.getChildAt(0)).getName());
         assertEquals("Back Office", ((BaseSecurityMediaView) cells.getChildAt(1)).getName());
+    }
+
+    @Test
+    public void aTapBetweenCellsPlacesNothingAndACameraTheServerNoLongerHasIsSkipped() throws Exception {
+        Activity grid = TestApp.launch();
+        CameraGrid cells = grid.findViewById(R.id.cameraGrid);
+        TouchViewMobile app = (TouchViewMobile) grid.getApplication();
+        ListActivity servers = openAddCamera(grid);
+        ListView list = pick(servers, 0, "Demo NVR").findViewById(android.R.id.list);
+        tick(list, 2);
+        tick(list, 3);
+        ((Activity) list.getContext()).findViewById(R.id.doneButton).performClick();
+        back(servers);
+        back(grid);
+
+        // On the line between the first two cells.
+        View second = cells.getChildAt(1);
+        int[] at = new int[2];
+        second.getLocationOnScreen(at);
+        long t = SystemClock.uptimeMillis();
+        cells.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1] + 10, 0));
+        cells.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0], at[1] + 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(2, app.addCameraInfo.size());
+
+        // The server's next refresh no longer lists the second camera, nor knows another server.
+        app.servers.get(1L).getCameras().remove(4);
+        assertFalse(app.checkCameraId(9L, -1L, 4));
+        press(cells, 0, 50);
+        assertNull(app.addCameraInfo);
+        assertEquals(3, app.currentLayout.cameraPositions[0].getCameraId());
     }
 
     @Test

@@ -159,6 +159,13 @@ public class PlaybackJobTest {
         assertTrue(video.getAudioIsStreaming());
     }
 
+    @Test
+    public void aPlayerBuiltAgainWhenTheScreenTurnsSeeksBackToItsFrame() throws Exception {
+        openClipOfCamera3();
+        player = TestApp.recreate(player);
+        expectRequest("/cameras/3/media?position=");
+    }
+
     private Activity player;
     private BaseSecurityMediaView video;
     private int mark;
