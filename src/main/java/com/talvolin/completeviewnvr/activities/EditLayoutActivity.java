@@ -257,33 +257,33 @@ public class EditLayoutActivity extends Activity {
 	/**
 	 * Carries out the swapping of 2 cameras at the given indexes
 	 * 
-	 * @param final1 the first index
-	 * @param final2 the second index
+	 * @param index1 the first index
+	 * @param index2 the second index
 	 * 
 	 */
 	// ---------------------------------------------------------------------------
-	private void swapCameras(final int final1,final int final2){
+	private void swapCameras(final int index1,final int index2){
 		// The name, image and CameraInfo are all swapped together. The position map is updated so
 		// that a snapshot still loading lands in the camera's new slot.
-		Drawable d = cameraSnapshotViews[final2].getDrawable();
-		String s = cameraSnapshotViews[final2].getCameraName();
-		cameraSnapshotViews[final2].setCameraName(cameraSnapshotViews[final1].getCameraName());
-		cameraSnapshotViews[final1].setCameraName(s);
-		cameraSnapshotViews[final2].setImageDrawable(cameraSnapshotViews[final1].getDrawable());
-		cameraSnapshotViews[final1].setImageDrawable(d);
-		CameraInfo temp = cameraSnapshots[final2];
-		cameraSnapshots[final2] = cameraSnapshots[final1];
+		Drawable d = cameraSnapshotViews[index2].getDrawable();
+		String s = cameraSnapshotViews[index2].getCameraName();
+		cameraSnapshotViews[index2].setCameraName(cameraSnapshotViews[index1].getCameraName());
+		cameraSnapshotViews[index1].setCameraName(s);
+		cameraSnapshotViews[index2].setImageDrawable(cameraSnapshotViews[index1].getDrawable());
+		cameraSnapshotViews[index1].setImageDrawable(d);
+		CameraInfo temp = cameraSnapshots[index2];
+		cameraSnapshots[index2] = cameraSnapshots[index1];
 		// Empty slots are never put in the position map.
-		if(cameraSnapshots[final1] != null){
-			cameraSnapshotPositions.put(cameraSnapshots[final1], final2);
+		if(cameraSnapshots[index1] != null){
+			cameraSnapshotPositions.put(cameraSnapshots[index1], index2);
 		}
-		cameraSnapshots[final1] = temp;
+		cameraSnapshots[index1] = temp;
 		if(temp != null){
-			cameraSnapshotPositions.put(temp, final1);
+			cameraSnapshotPositions.put(temp, index1);
 		}
 		
-		cameraSnapshotViews[final1].setColorFilter(0);
-		cameraSnapshotViews[final2].setColorFilter(0);
+		cameraSnapshotViews[index1].setColorFilter(0);
+		cameraSnapshotViews[index2].setColorFilter(0);
 		
 		cameraGrid.invalidate();
 	}

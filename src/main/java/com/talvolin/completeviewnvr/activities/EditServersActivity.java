@@ -150,8 +150,8 @@ public class EditServersActivity extends ListActivity {
 		}
 
 		@Override
-		public void handleMessage(EditServersActivity view, Message message) {
-			view.doWorkFromHandler(message);
+		public void handleMessage(EditServersActivity owner, Message message) {
+			owner.doWorkFromHandler(message);
 		}
 	}
 

@@ -103,14 +103,14 @@ public class SearchSelectStartDateActivity extends Activity {
         @Override
         public void onClick(View v) {
             // verify the date/time is in the future, if so, display error message
-            Calendar isBeforeCal = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(),
+            Calendar selectedCal = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(),
                                                 datePicker.getDayOfMonth(), timePicker.getCurrentHour(),timePicker.getCurrentMinute());
-            GregorianCalendar afterCal = new GregorianCalendar();
+            GregorianCalendar now = new GregorianCalendar();
             
 			// The "now" calendar carries seconds and milliseconds, but the picked time always has
 			// zero seconds. Example: at 10:30:15 a pick of 10:30 is still before now and is
 			// accepted, while 10:31 is rejected.
-			if (isBeforeCal.after(afterCal) || isBeforeCal.equals(afterCal)) {
+			if (selectedCal.after(now) || selectedCal.equals(now)) {
 				showInvalidDateSelectionDialog(R.string.invalid_date_selection_future);
                 return;
             }

@@ -427,12 +427,12 @@ public class SettingsActivity extends PreferenceActivity
 	
 	/**
 	 * Checks if the filename given can be used.
-	 * @param relativePath The relative path to the file.
+	 * @param directoryPath The directory of the file.
 	 * @param fileName The name of the file.
 	 * @return True if it can be used, false otherwise.
 	 */
-	private boolean isValidFileName(String relativePath, String fileName) {
-		File path = new File(relativePath);
+	private boolean isValidFileName(String directoryPath, String fileName) {
+		File path = new File(directoryPath);
 		// Creates the directory first, so that a missing directory does not make every name fail
 		// the probe below.
 		path.mkdirs();

@@ -268,10 +268,10 @@ public class SplashActivity extends Activity
 			
 			boolean firstRunFlag = application.settings.getFirstRunFlag();
 			// Only treat this as a first run if the flag isn't set and all settings are still defaults.
-			boolean doc = application.settings.allSettingsAreDefaults();
+			boolean settingsAreDefaults = application.settings.allSettingsAreDefaults();
 			// Both conditions are required, so an install with changed settings but no flag is not
 			// treated as a first run.
-			boolean firstRun = !firstRunFlag && doc;
+			boolean firstRun = !firstRunFlag && settingsAreDefaults;
 			if(firstRun) {
 				handleFirstRunAfterInstall();
 				// The flag is set after the demo server attempt whether or not it succeeded, so

@@ -650,7 +650,7 @@ public class ViewCameraActivity extends Activity implements BaseSecurityMediaVie
 	}
 
 	@Override
-	public void didRenderAtTime(String mrt) {
+	public void didRenderAtTime(String date) {
 		
 	}
 

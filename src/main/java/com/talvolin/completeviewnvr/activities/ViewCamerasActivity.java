@@ -429,15 +429,15 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
                 // Cells whose server is unavailable get a placeholder labelled "Connecting...".
                 // Empty cells get an unlabelled placeholder.
                 if (!hasView) {
-                    CameraSnapshotView blumKidThing = new CameraSnapshotView(this);
-                    blumKidThing.setCameraName("Connecting...");
-                    blumKidThing.setImageDrawable((this.getResources().getDrawable(R.drawable.camera_icon)));
-                    this.cameraGrid.addView(blumKidThing);
+                    CameraSnapshotView placeholder = new CameraSnapshotView(this);
+                    placeholder.setCameraName("Connecting...");
+                    placeholder.setImageDrawable((this.getResources().getDrawable(R.drawable.camera_icon)));
+                    this.cameraGrid.addView(placeholder);
                 }
             } else {
-                CameraSnapshotView blumKidThing = new CameraSnapshotView(this);
-                blumKidThing.setImageDrawable((this.getResources().getDrawable(R.drawable.camera_icon)));
-                this.cameraGrid.addView(blumKidThing);
+                CameraSnapshotView placeholder = new CameraSnapshotView(this);
+                placeholder.setImageDrawable((this.getResources().getDrawable(R.drawable.camera_icon)));
+                this.cameraGrid.addView(placeholder);
             }
 
         }
@@ -775,11 +775,11 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
         this.application.currentLayout.cameraPositions[gridIndex] = null;
         this.application.cameraSecurityViews[gridIndex] = null;
 
-        CameraSnapshotView blumKidThing = new CameraSnapshotView(this);
-        blumKidThing.setImageDrawable((this.getResources().getDrawable(R.drawable.camera_icon)));
+        CameraSnapshotView placeholder = new CameraSnapshotView(this);
+        placeholder.setImageDrawable((this.getResources().getDrawable(R.drawable.camera_icon)));
         // The placeholder goes into the same child index so child index keeps matching cell index.
         this.cameraGrid.removeViewAt(gridIndex);
-        this.cameraGrid.addView(blumKidThing, gridIndex);
+        this.cameraGrid.addView(placeholder, gridIndex);
 
         // Removing a camera is saved to the layout right away.
         CustomLayoutDataSource.getInstance().saveLayout(this.application.currentLayout);
@@ -937,14 +937,14 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
     }
 
     public int getScreenOrientation() {
-        Display getOrient = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         // A square display is reported as ORIENTATION_SQUARE, so callers that test only for
         // landscape treat it like portrait.
         int orientation = Configuration.ORIENTATION_SQUARE;
-        if (getOrient.getWidth() == getOrient.getHeight()) {
+        if (display.getWidth() == display.getHeight()) {
             orientation = Configuration.ORIENTATION_SQUARE;
         } else {
-            if (getOrient.getWidth() < getOrient.getHeight()) {
+            if (display.getWidth() < display.getHeight()) {
                 orientation = Configuration.ORIENTATION_PORTRAIT;
             } else {
                 orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -954,9 +954,9 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
         // These assignments are a side effect the callers depend on. The fields are reset to the
         // full display size on every call, so the division that follows each call starts from the
         // display size.
-        this.cellWidth = getOrient.getWidth();
+        this.cellWidth = display.getWidth();
         System.out.println("setting cell width to " + this.cellWidth);
-        this.cellHeight = getOrient.getHeight();
+        this.cellHeight = display.getHeight();
         return orientation;
     }
 

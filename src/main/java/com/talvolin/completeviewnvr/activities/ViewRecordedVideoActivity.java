@@ -832,13 +832,13 @@ public class ViewRecordedVideoActivity extends Activity implements BaseSecurityM
 	 */
 	private static class SecurityMediaViewHandler extends WeakHandler<ViewRecordedVideoActivity>
 	{
-		public SecurityMediaViewHandler(ViewRecordedVideoActivity obj)
+		public SecurityMediaViewHandler(ViewRecordedVideoActivity owner)
 		{
-			super(obj);
+			super(owner);
 		}
 		
 		@Override
-		public void handleMessage(final ViewRecordedVideoActivity obj, Message msg)
+		public void handleMessage(final ViewRecordedVideoActivity owner, Message msg)
 		{
 			// arg1 carries an ordinal of SecurityMediaViewHandlerAction, so every sender must set
 			// it from this enum. Any other value throws ArrayIndexOutOfBoundsException here.
@@ -847,9 +847,9 @@ public class ViewRecordedVideoActivity extends Activity implements BaseSecurityM
 			switch (sel){
 				// For a rendered frame, obj is the display string and arg2 is the number of
 				// seconds from the clip start, which becomes the seek bar progress.
-				case DidRenderAtTime: obj.doWorkFromRenderHandler((String)msg.obj, msg.arg2); break;
-				case DidReachEndOfStream: obj.doWorkFromEndOfStreamHandler(); break;
-				case DidReceiveMainResponseHeaders: obj.doWorkFromMainResponseHeadersHandler(); break;
+				case DidRenderAtTime: owner.doWorkFromRenderHandler((String)msg.obj, msg.arg2); break;
+				case DidReachEndOfStream: owner.doWorkFromEndOfStreamHandler(); break;
+				case DidReceiveMainResponseHeaders: owner.doWorkFromMainResponseHeadersHandler(); break;
 				default: break;
 			}
 		}

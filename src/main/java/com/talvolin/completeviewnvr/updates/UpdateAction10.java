@@ -128,9 +128,9 @@ public class UpdateAction10 extends UpdateAction {
     private boolean renameLayoutsDatabaseFile() {
         // If layouts.db is absent, renameTo returns false and nothing changes. That result is
         // ignored.
-        File configFile = application.getApplicationContext().getDatabasePath("layouts.db");
-        File newFile = new File(configFile.getParent(), "config.db");
-        configFile.renameTo(newFile);
+        File layoutsDbFile = application.getApplicationContext().getDatabasePath("layouts.db");
+        File configDbFile = new File(layoutsDbFile.getParent(), "config.db");
+        layoutsDbFile.renameTo(configDbFile);
         return true;
     }
 

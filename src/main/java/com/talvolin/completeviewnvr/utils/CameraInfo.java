@@ -12,19 +12,19 @@ public class CameraInfo {
     private final int cameraId;
 	private final int id;
 	
-    public CameraInfo(int layoutCameraId, long serverId, long childServerId, int id, String caption, String snapshotURL) {
+    public CameraInfo(int layoutCameraId, long serverId, long childServerId, int cameraId, String caption, String snapshotURL) {
 		this.caption = caption;
 		this.snapshotURL = snapshotURL;
 		this.serverId = serverId;
 		this.childServerId = childServerId;
-		// The parameter named id becomes cameraId, and layoutCameraId becomes id.
-		this.cameraId = id;
+		// layoutCameraId becomes id.
+		this.cameraId = cameraId;
 		this.id = layoutCameraId;
 	}
     
-    public CameraInfo(int layoutCameraId, long serverId, int id, String caption, String snapshotURL) {
+    public CameraInfo(int layoutCameraId, long serverId, int cameraId, String caption, String snapshotURL) {
     	// Passes -1 as the child server id.
-    	this(layoutCameraId, serverId, -1, id, caption, snapshotURL);
+    	this(layoutCameraId, serverId, -1, cameraId, caption, snapshotURL);
     }
 
     public int getId() {

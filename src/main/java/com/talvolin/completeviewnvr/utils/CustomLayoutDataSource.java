@@ -413,15 +413,15 @@ public class CustomLayoutDataSource {
 
 		// Local variables
 		CustomLayoutDataSource ds = CustomLayoutDataSource.getInstance();
-		ArrayList<Camera> listCameraInfo;
+		ArrayList<Camera> listCameras;
 		boolean displaySubServerNames = false;
 
 		// Get a list of servers whose cameras we're going to grab
 		if (server.getServerType() == CVServerType.Server) {
 			// Just add the single server
-			listCameraInfo = (server.getCameras() == null) ? new ArrayList<Camera>() :
+			listCameras = (server.getCameras() == null) ? new ArrayList<Camera>() :
 					new ArrayList<>(server.getCameras().values());
-			listListCameraInfo.add(getCamerasEligibleForLayout(listCameraInfo));
+			listListCameraInfo.add(getCamerasEligibleForLayout(listCameras));
 		}
 		else {
 			// A list of many servers
@@ -433,16 +433,16 @@ public class CustomLayoutDataSource {
 			if (displaySubServerNames) {
 				// Creating a custom layout for each server pointed to by proxies
 				for (CVServer subServer : proxyServer.servers.values()) {
-					listCameraInfo = (subServer.getCameras() == null) ? new ArrayList<Camera>() :
+					listCameras = (subServer.getCameras() == null) ? new ArrayList<Camera>() :
 							new ArrayList<>(subServer.getCameras().values());
-					listListCameraInfo.add(getCamerasEligibleForLayout(listCameraInfo));
+					listListCameraInfo.add(getCamerasEligibleForLayout(listCameras));
 				}
 			}
 			else {
 				// Just adding the cameras on the proxy
-				listCameraInfo = (proxyServer.getCameras() == null) ? new ArrayList<Camera>() :
+				listCameras = (proxyServer.getCameras() == null) ? new ArrayList<Camera>() :
 						new ArrayList<>(proxyServer.getCameras().values());
-				listListCameraInfo.add(getCamerasEligibleForLayout(listCameraInfo));
+				listListCameraInfo.add(getCamerasEligibleForLayout(listCameras));
 			}
 		}
 
@@ -472,11 +472,11 @@ public class CustomLayoutDataSource {
 			// Use the sub-server's name when server details are displayed
 			if (displaySubServerNames) {
 				if (server.getServerType() == CVServerType.Proxy) {
-					CVProxyServer pService = (CVProxyServer) server;
+					CVProxyServer proxyServer = (CVProxyServer) server;
 					// The list was built from one sub-server, so the first camera's child server
 					// id gives the name for all of its pages.
 					CameraInfo info = listCamerasToLayout.get(0);
-					baseServerName = pService.servers.get(info.getChildServerId()).getDisplayName();
+					baseServerName = proxyServer.servers.get(info.getChildServerId()).getDisplayName();
 				}
 
 			}
@@ -626,8 +626,8 @@ public class CustomLayoutDataSource {
 				cameraCursor.moveToFirst();
 				while(!cameraCursor.isAfterLast()) {
 					CameraInfo info = cursorToCameraInfo(cameraCursor);
-					int cameraindex = cameraCursor.getInt(3);
-					layout.cameraPositions[cameraindex] = info;
+					int cellIndex = cameraCursor.getInt(3);
+					layout.cameraPositions[cellIndex] = info;
 					cameraCursor.moveToNext();
 				}
 

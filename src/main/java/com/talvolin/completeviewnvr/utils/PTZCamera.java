@@ -128,9 +128,10 @@ public class PTZCamera extends Camera {
     protected RequestQueue<PTZRequest> ptzRequests;
     private boolean threadRunning = false;
 
-    public PTZCamera(CVServer server, int id, String name, String hostname, boolean record, boolean audio,
-            boolean motion, boolean powerSaver, String status, int digitalPTZ, PtzCapabilities caps) {
-        super(server, id, name, hostname, record, audio, motion, powerSaver, status, digitalPTZ);
+    public PTZCamera(CVServer server, int id, String name, String state, boolean isPTZ, boolean isAudio,
+            boolean lightAvailable, boolean streamProcessingDisabled, String videoStreamType, int permissions,
+            PtzCapabilities caps) {
+        super(server, id, name, state, isPTZ, isAudio, lightAvailable, streamProcessingDisabled, videoStreamType, permissions);
         ptzCapabilities = caps;
     }
 

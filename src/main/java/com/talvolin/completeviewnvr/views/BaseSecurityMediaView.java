@@ -493,17 +493,17 @@ public abstract class BaseSecurityMediaView extends SurfaceView implements Surfa
 
             // Create AudioTrack Objects
             int format = AudioFormat.ENCODING_PCM_16BIT; // TODO: Don't hard code this here.
-            int bufferSize = sampleRate * channels;
+            int trackSampleRate = sampleRate * channels;
             int channelConfiguration = AudioFormat.CHANNEL_OUT_STEREO;
             if (channels == 1) {
                 channelConfiguration = AudioFormat.CHANNEL_OUT_MONO;
             }
-            int minBufferSize = AudioTrack.getMinBufferSize(bufferSize, channelConfiguration, format);
+            int minBufferSize = AudioTrack.getMinBufferSize(trackSampleRate, channelConfiguration, format);
             // The track of an earlier audio stream is released before it is replaced.
             if (m_audioTrack != null) {
                 m_audioTrack.release();
             }
-            m_audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, bufferSize, AudioFormat.CHANNEL_OUT_MONO,
+            m_audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, trackSampleRate, AudioFormat.CHANNEL_OUT_MONO,
                     format, minBufferSize, AudioTrack.MODE_STREAM);
             m_audioTrack.play();
         }

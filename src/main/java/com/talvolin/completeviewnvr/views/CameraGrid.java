@@ -65,7 +65,7 @@ public class CameraGrid extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int count = getChildCount();
 
         // don't bother laying out nothing...
@@ -73,8 +73,8 @@ public class CameraGrid extends ViewGroup {
             return;
         }
 
-        int width = arg3 - arg1 - getPaddingLeft() - getPaddingRight();
-        int height = arg4 - arg2 - getPaddingBottom() - getPaddingTop();
+        int width = r - l - getPaddingLeft() - getPaddingRight();
+        int height = b - t - getPaddingBottom() - getPaddingTop();
 
         // The count for the other axis is derived by rounding up, e.g. 5 children with 2 rows
         // gives 3 columns. getNumColumns and getNumRows reflect this after layout.
