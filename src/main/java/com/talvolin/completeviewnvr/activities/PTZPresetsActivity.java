@@ -142,7 +142,7 @@ public class PTZPresetsActivity extends ListActivity {
         AlertDialog alert = new AlertDialog.Builder(this)
                 .setCancelable(true)
                 .setView(input)
-                .setTitle(getString(R.string.edit_preset) + " " + Integer.toString(preset.getPresetId()))
+                .setTitle(getString(R.string.edit_preset) + " " + preset.getPresetId())
                 .setNegativeButton(R.string.menu_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();

@@ -185,7 +185,7 @@ public class SearchSelectServerActivity extends ListActivity {
             }
             else{
                 // The user selected a child server.
-                proxyServer = (CVProxyServer) server.getParent();
+                proxyServer = server.getParent();
             }
 
             if(proxyServer.getUser() != null){
@@ -199,7 +199,7 @@ public class SearchSelectServerActivity extends ListActivity {
         // Check for changes in authorized servers.
         if(server != null && childServersCache != null){
             if(server.getParent() != null){
-                CVProxyServer proxyServer = (CVProxyServer) server.getParent();
+                CVProxyServer proxyServer = server.getParent();
                 ArrayList<Long> currentServersList = new ArrayList<Long>(proxyServer.getServers().keySet());
                 boolean listsEqual = childServersCache.size() == currentServersList.size() && childServersCache.containsAll(currentServersList) && currentServersList.containsAll(childServersCache);
 

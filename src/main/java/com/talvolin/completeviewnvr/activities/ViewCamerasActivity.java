@@ -292,9 +292,9 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
                 if (srv.getServerType() == CVServerType.Proxy) {
                     CVProxyServer proxy = (CVProxyServer) srv;
                     CVServer childSrv = proxy.servers.get(camInfo.getChildServerId());
-                    cam = (Camera) childSrv.getCameras().get(camInfo.getCameraId());
+                    cam = childSrv.getCameras().get(camInfo.getCameraId());
                 } else {
-                    cam = (Camera) srv.getCameras().get(camInfo.getCameraId());
+                    cam = srv.getCameras().get(camInfo.getCameraId());
                 }
 
                 this.toast = Toast.makeText(this, "Now select a location to add " + cam.getName(), Toast.LENGTH_SHORT);
@@ -463,7 +463,7 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
         CVServer srv = CVServer.getServerFromCameraInfo(info, this.application);
         Camera cam = null;
         if (srv != null && srv.isValid()) {
-            cam = (Camera) srv.getCameras().get(info.getCameraId());
+            cam = srv.getCameras().get(info.getCameraId());
         }
 
         // The four entries from this resource array must line up, by index, with the first four
@@ -496,10 +496,10 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
         }
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(com.vanderbiltindustries.vanderbiltmobilevideo.R.string.menu_camera_options);
+        builder1.setTitle(R.string.menu_camera_options);
 
         final AlertDialog.Builder light_menu_builder = new AlertDialog.Builder(this);
-        light_menu_builder.setTitle(com.vanderbiltindustries.vanderbiltmobilevideo.R.string.menu_light_control_options);
+        light_menu_builder.setTitle(R.string.menu_light_control_options);
         final Camera camera = cam;
         light_menu_builder.setItems(R.array.light_control_menu_options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -528,7 +528,7 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
                 final CameraInfo info = ViewCamerasActivity.this.application.currentLayout.cameraPositions[gridIndex];
                 CVServer srv = CVServer.getServerFromCameraInfo(info, ViewCamerasActivity.this.application);
                 if (srv != null && srv.isValid()) {
-                    cam = (Camera) srv.getCameras().get(info.getCameraId());
+                    cam = srv.getCameras().get(info.getCameraId());
                 }
 
                 // Only the first option (clear) works without a live camera; every other action
@@ -744,7 +744,7 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
 
         Intent shareIntent = null;
         if (msg.arg1 == 1) {
-            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent = new Intent(Intent.ACTION_SEND);
         }
 
         boolean success = bmp != null && this.application.takeSnapshot(bmp, msg.arg1 == 1, shareIntent);
@@ -802,9 +802,9 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
         if (srv instanceof CVProxyServer) {
             CVProxyServer ps = (CVProxyServer) srv;
             srv = ps.servers.get(camInfo.getChildServerId());
-            cam = (Camera) srv.getCameras().get(camInfo.getCameraId());
+            cam = srv.getCameras().get(camInfo.getCameraId());
         } else
-            cam = (Camera) srv.getCameras().get(camInfo.getCameraId());
+            cam = srv.getCameras().get(camInfo.getCameraId());
 
         msv.setCamera(cam);
         msv.invalidate();
@@ -839,9 +839,9 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
         if (srv instanceof CVProxyServer) {
             CVProxyServer ps = (CVProxyServer) srv;
             srv = ps.servers.get(camInfo.getChildServerId());
-            cam = (Camera) srv.getCameras().get(camInfo.getCameraId());
+            cam = srv.getCameras().get(camInfo.getCameraId());
         } else
-            cam = (Camera) srv.getCameras().get(camInfo.getCameraId());
+            cam = srv.getCameras().get(camInfo.getCameraId());
 
         this.toast.cancel();
 
@@ -902,7 +902,7 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
                         msv.setEstimatedSize(this.cellWidth, this.cellHeight);
                         msv.drawBackgroundAndName(null);
                         msv.invalidate();
-                        msv.setCamera((Camera) srv.getCameras().get(info.getCameraId()));
+                        msv.setCamera(srv.getCameras().get(info.getCameraId()));
 
                         msv.setFps(this.application.settings.getCameraFrameRate());
                         msv.setQuality(this.application.settings.getCameraQuality());

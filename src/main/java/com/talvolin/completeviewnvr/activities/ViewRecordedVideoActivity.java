@@ -271,7 +271,7 @@ public class ViewRecordedVideoActivity extends Activity implements BaseSecurityM
 			if (this.server == null)
 				this.server = application.proxyServers.get(this.serverId).servers.get(this.childServerId);
 			
-			this.camera = (Camera )server.getCameras().get(this.cameraId);
+			this.camera = server.getCameras().get(this.cameraId);
 			int seconds = DateHelper.getSecondsBetweenCalendars(this.start, end);
 			
 			this.videoSeekBar = (SeekBar )findViewById(R.id.videoSeekBar);

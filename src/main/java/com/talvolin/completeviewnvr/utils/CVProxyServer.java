@@ -187,7 +187,7 @@ public class CVProxyServer extends CVServer {
                 String name = childJson.getString("friendlyName");
                 // A display name set for the proxy user wins over the child's friendlyName.
                 if (user.getServerDisplayNames().containsKey(childId)) {
-                    name = (String) user.getServerDisplayNames().get(childId);
+                    name = user.getServerDisplayNames().get(childId);
                     server.setName(name);
                 } else {
                     server.setName(name);

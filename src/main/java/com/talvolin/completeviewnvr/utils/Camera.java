@@ -365,27 +365,27 @@ public class Camera {
 	}
 	
     public boolean hasPermissionLive() {
-    	return (((int)this.permissions & Camera.PERMISSION_LIVE) != 0);
+    	return ((this.permissions & Camera.PERMISSION_LIVE) != 0);
     }
     
     public boolean hasPermissionPlayback() {
-    	return (((int)this.permissions & Camera.PERMISSION_PLAYBACK) != 0);
+    	return ((this.permissions & Camera.PERMISSION_PLAYBACK) != 0);
     }
     
     public boolean hasPermissionSnapshot() {
-    	return (((int)this.permissions & Camera.PERMISSION_SNAPSHOT) != 0);
+    	return ((this.permissions & Camera.PERMISSION_SNAPSHOT) != 0);
     }
     
     public boolean hasPermissionQuicktrack() {
-    	return (((int)this.permissions & Camera.PERMISSION_QUICKTRACK) != 0);
+    	return ((this.permissions & Camera.PERMISSION_QUICKTRACK) != 0);
     }
     
     public boolean hasPermissionLight() {
-    	return (((int)this.permissions & Camera.PERMISSION_LIGHT) != 0);
+    	return ((this.permissions & Camera.PERMISSION_LIGHT) != 0);
     }
     
     public boolean hasPermissionAudio() {
-    	return (((int)this.permissions & Camera.PERMISSION_AUDIO) != 0);
+    	return ((this.permissions & Camera.PERMISSION_AUDIO) != 0);
     }
 	
     // private classes
@@ -480,9 +480,7 @@ public class Camera {
     	}
     	
     	private String getSeekString() {
-    		String seekString = "position=" + timestamp;
-
-    		return seekString;
+    		return "position=" + timestamp;
     	}
     }
     
@@ -492,7 +490,7 @@ public class Camera {
 			// Drains the queue and then exits. sendRequest starts a new worker when more requests
 			// arrive.
 			while(recordedMediaRequests != null && !recordedMediaRequests.isEmpty()) {
-				RecordedMediaRequest request = (RecordedMediaRequest)recordedMediaRequests.poll();
+				RecordedMediaRequest request = recordedMediaRequests.poll();
 		    	
 		    	if (request != null) {
 		    		String mediaURL = request.getURL();

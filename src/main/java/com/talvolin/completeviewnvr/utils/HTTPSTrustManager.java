@@ -105,7 +105,6 @@ public class HTTPSTrustManager implements X509TrustManager {
   private void validateChain(X509Certificate[] chain, String authType)
 		  throws CertificateException {
 
-	  X509Certificate cert;
 	  try {
 		  defaultTrust.checkServerTrusted(chain, authType);
 	  }
@@ -117,8 +116,7 @@ public class HTTPSTrustManager implements X509TrustManager {
 		  catch (CertificateException ce) {
 			  // An untrusted certificate path is reported with its own exception type
 			  if (ce.getCause() instanceof CertPathValidatorException) {
-				  cert = chain[0];
-				  throw new MyCertPathValidatorException(cert);
+				  throw new MyCertPathValidatorException(chain[0]);
 			  }
 			  throw ce;
 		  }

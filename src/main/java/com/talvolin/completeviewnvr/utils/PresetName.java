@@ -14,7 +14,7 @@ public class PresetName {
      * Preset 3 named "Home" shows as "3 - Home".
      */
     public String getDisplayName() {
-        return new StringBuilder().append(presetId).append(" - ").append(presetName).toString();
+        return presetId + " - " + presetName;
     }
 
     public String getPresetName() {

@@ -198,8 +198,7 @@ public class TouchViewMobile extends Application {
         }
 
         // Setup the path
-        File f = null;
-        f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + appName + "/");
+        File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + appName + "/");
         f.mkdirs();
 
         /*Write file*/

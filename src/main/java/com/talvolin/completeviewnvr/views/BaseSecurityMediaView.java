@@ -273,10 +273,10 @@ public abstract class BaseSecurityMediaView extends SurfaceView implements Surfa
             float bmasp = (float) bmw / (float) bmh;
 
             // Calculate how large we can make the image in our current frame...
-            int width = (int) (m_dispWidth);
+            int width = m_dispWidth;
             int height = (int) (width / bmasp);
             if (height > m_dispHeight) {
-                height = (int) (m_dispHeight);
+                height = m_dispHeight;
                 width = (int) (height * bmasp);
             }
 

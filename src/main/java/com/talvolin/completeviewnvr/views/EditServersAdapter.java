@@ -62,13 +62,13 @@ public class EditServersAdapter extends BaseAdapter {
         serverAddressLabel.setText(currentServer.getHostAddress());
 
         // Server selection
-        convertView.setTag(R.string.tag_view, Integer.valueOf(1));
+        convertView.setTag(R.string.tag_view, 1);
         convertView.setTag(R.string.tag_server_id, serverId);
         convertView.setOnClickListener(listItemClickListener);
 
         // Server refresh.
         ImageButton serverRefreshButton = (ImageButton) convertView.findViewById(R.id.refreshServerButton);
-        serverRefreshButton.setTag(R.string.tag_view, Integer.valueOf(2));
+        serverRefreshButton.setTag(R.string.tag_view, 2);
         serverRefreshButton.setTag(R.string.tag_server_id, serverId);
         serverRefreshButton.setOnClickListener(listItemClickListener);
 
