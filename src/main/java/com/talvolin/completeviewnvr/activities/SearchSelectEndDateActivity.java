@@ -69,7 +69,7 @@ public class SearchSelectEndDateActivity extends Activity {
         timePicker = (TimePicker) findViewById(R.id.searchTimePicker);
 
         // Hide the calendar view of the date picker (API 11+).
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 Method method = datePicker.getClass().getMethod("setCalendarViewShown", boolean.class);
                 method.invoke(datePicker, false);

@@ -24,6 +24,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -426,7 +427,7 @@ public class CVServer {
         // returns its body, which convertJSONToCVServer rejects unless it is a JSON object.
         if (response == null) {
             return null;
-        } else if (response.getStatusLine().getStatusCode() == 403) {
+        } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
             authError = true;
             return null;
         }
@@ -462,26 +463,26 @@ public class CVServer {
             if (hasPermissions) {
                 JSONObject permNode = node.getJSONObject("permissions");
                 if ((permNode.has("live") && permNode.getBoolean("live"))) {
-                    cameraPermissions = 0x01;
+                    cameraPermissions = Camera.PERMISSION_LIVE;
                 }
                 if ((permNode.has("recorded") && permNode.getBoolean("recorded"))) {
-                    cameraPermissions |= 0x02;
+                    cameraPermissions |= Camera.PERMISSION_PLAYBACK;
                 }
                 if ((permNode.has("exportable") && permNode.getBoolean("exportable"))) {
                     cameraPermissions |= 0x04;
                 }
                 if (permNode.has("allow_snapshot") && permNode.getBoolean("allow_snapshot")) {
-                    cameraPermissions |= 0x08;
+                    cameraPermissions |= Camera.PERMISSION_SNAPSHOT;
                 }
                 if (permNode.has("quickTrackCamera") && permNode.getBoolean("quickTrackCamera")) {
-                    cameraPermissions |= 0x10;
+                    cameraPermissions |= Camera.PERMISSION_QUICKTRACK;
                 }
                 if (permNode.has("allow_light_control") && permNode.getBoolean("allow_light_control")) {
-                	cameraPermissions |= 0x20;
+                	cameraPermissions |= Camera.PERMISSION_LIGHT;
                 }
                 // Audio is allowed unless the server explicitly denies it.
                 if ((permNode.has("audio") && permNode.getBoolean("audio")) || !permNode.has("audio")) {
-                    cameraPermissions |= 0x40;
+                    cameraPermissions |= Camera.PERMISSION_AUDIO;
                 }
             }
 

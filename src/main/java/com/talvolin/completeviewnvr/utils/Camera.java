@@ -167,7 +167,7 @@ public class Camera {
 			
 			// Only 404 gives null here. Other error statuses still return their body, which
 			// getClips then filters with the "{" check.
-			if (statusCode == 404) {
+			if (statusCode == HttpStatus.SC_NOT_FOUND) {
 				return null;
 			}
 			

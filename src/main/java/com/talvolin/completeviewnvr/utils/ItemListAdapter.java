@@ -1,6 +1,7 @@
 package com.talvolin.completeviewnvr.utils;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,10 +72,10 @@ public class ItemListAdapter extends ArrayAdapter<CameraInfo> {
 		boolean cameraAdded = ((TouchViewMobile)context.getApplicationContext()).cameraIsInView(info);
 		// Both branches set a color because a recycled row still carries the previous row's color.
 		if (cameraAdded) {
-			viewHolder.text.setTextColor(0xff00ff00);
+			viewHolder.text.setTextColor(Color.GREEN);
 		}
 		else {
-			viewHolder.text.setTextColor(0xffffffff);
+			viewHolder.text.setTextColor(Color.WHITE);
 		}
 		ImageLoader.getInstance().displayImage(info.getSnapshotURL(), viewHolder.image, imageOptions);
 

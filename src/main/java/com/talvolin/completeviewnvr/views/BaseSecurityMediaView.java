@@ -453,11 +453,10 @@ public abstract class BaseSecurityMediaView extends SurfaceView implements Surfa
         if (headers.containsKey("Set-Cookie")) {
             String setCookie = headers.get("Set-Cookie");
             if (setCookie.contains("stream=")) {
-                // 7 is the length of "stream=". 59 is the char code of ';'. Example: "stream=abc;
-                // Path=/" saves "abc". If there is no ';', the value runs to the end of the
-                // header.
+                // 7 is the length of "stream=". Example: "stream=abc; Path=/" saves "abc". If
+                // there is no ';', the value runs to the end of the header.
                 int start = setCookie.indexOf("stream=") + 7;
-                int end = setCookie.indexOf(59, start);
+                int end = setCookie.indexOf(';', start);
                 if (end < 0) {
                     end = setCookie.length();
                 }
